@@ -1,0 +1,115 @@
+package app.task;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.galmelio.GalmeLioHelper;
+import app.model.GalmeLio;
+import app.model.ProcessGroup;
+
+import java.util.List;
+
+/**
+ * onPreExecute records the free memory and inserts a kill_log row. doInBackground kills each group
+ * by its label. onPostExecute stores the free memory afterwards into that same row.
+ */
+public class KillTask extends AsyncTask<Void, String, Void> {
+
+    public ActivityManager activityManager;
+    public KillListener resultListener;
+    public Context context;
+    public KillResultListener progressListener;
+    public List<ProcessGroup> processes;
+    public GalmeLio killRecord;
+    public long startAvailMem;
+    public int mode;
+
+    @Override
+    public Void doInBackground(Void... params) {
+        int i = 0;
+        ActivityManager am = (ActivityManager)context.getSystemService("activity");
+        for(ProcessGroup process : processes) {
+            String fullname = process.getLabel();
+            // Passes the group label as the package name to kill.
+            am.killBackgroundProcesses(fullname);
+            Log.d(KillTask.class.getName(), fullname);
+            if (progressListener != null) {
+                // Sends the loop index as a string, which onProgressUpdate parses back. Progress
+                // positions run from 0 to size-1.
+                publishProgress(new String[]{i + "", fullname});
+            }
+            i++;
+        }
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void v) {
+        Log.d(KillTask.class.getName(), "onPostExecute(Void v)");
+        if(progressListener != null) {
+            progressListener.onFinished();
+        }
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(mi);
+        killRecord.afterMem = mi.availMem;
+        GalmeLioHelper helper = new GalmeLioHelper(context);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        // Finds the row by its created value. Every row sharing that value is overwritten.
+        db.update("kill_log", killRecord.toContentValues(), "created=" + killRecord.created, null);
+        Log.d(KillTask.class.getName(), "db.update(kill_log)");
+        if(resultListener != null) {
+            resultListener.onResult(killRecord);
+        }
+    }
+
+    @Override
+    public void onPreExecute() {
+        Log.d(KillTask.class.getName(), "onPreExecute()");
+
+        ActivityManager am = activityManager;
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        am.getMemoryInfo(mi);
+        long availableMegs = mi.availMem;
+        long totalMegs = mi.totalMem;
+        startAvailMem = availableMegs;
+        // The record starts with -1L. onPostExecute sets afterMem before the row is updated.
+        killRecord = new GalmeLio(totalMegs, availableMegs, -1L, mode);
+
+        GalmeLioHelper helper = new GalmeLioHelper(context);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.insert("kill_log", "", killRecord.toContentValues());
+        Log.d(KillTask.class.getName(), "db.insert(kill_log)");
+
+        if(progressListener != null) {
+            // The listener gets the total count before any onProgress call.
+            progressListener.onStart2(processes.size());
+        }
+    }
+
+    @Override
+    public void onProgressUpdate(String... values) {
+        if (progressListener != null) {
+            progressListener.onProgress(Integer.parseInt(values[0]), values[1]);
+        }
+    }
+
+    public KillTask(Context context, List<ProcessGroup> processes, int mode) {
+        this.context = context;
+        this.processes = processes;
+        this.mode = mode;
+        this.activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    public interface KillListener {
+        public void onResult(GalmeLio galmeLio);
+    }
+
+    public static interface KillResultListener {
+        public void onStart2(int size);
+        public void onProgress(int position, String fullname);
+        public void onFinished();
+    }
+}

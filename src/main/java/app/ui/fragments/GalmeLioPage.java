@@ -1,0 +1,337 @@
+package app.ui.fragments;
+
+import android.app.Activity;
+import android.app.ListFragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.galmelio.GalmeLioHelper;
+import app.model.GalmeLio;
+
+import com.dalnoto.smarttaskkiller.R;
+import com.dalnoto.smarttaskkiller.view.MainActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * List of kill log entries. The host activity must supply both the selection callback and the log
+ * data.
+ */
+public class GalmeLioPage extends ListFragment  {
+	
+	public int activatedPosition = ListView.INVALID_POSITION;
+	/**
+	 * The no-op default makes selections after onDetach harmless.
+	 */
+	public GalmeLioSource listener = DEFAULT_LISTENER;
+	public static GalmeLioSource DEFAULT_LISTENER = new GalmeLioSource() {
+		@Override
+		public void onLogSelected(long created) {
+		}
+	};
+	public LogAdapter adapter;
+	public GalmeLio.GalmeLioDataProider logDataHolder;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Log.d(GalmeLioPage.class.getName(), "onCreate");
+		// Relies on onAttach having set logDataHolder, which runs before onCreate.
+		List<GalmeLio> logs = logDataHolder.load();
+		// Logs true when load() returned null.
+		Log.d(GalmeLioPage.class.getName(), "logDataHolder:logs=" + (logs == null));
+		adapter = new LogAdapter(getActivity(),
+				android.R.layout.simple_list_item_activated_1, logs);
+		setListAdapter(adapter);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		Log.d(GalmeLioPage.class.getName(), "onCreateView");
+		View view = inflater.inflate(R.layout.loglist_fragment,
+				container, false);
+		return view;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		Log.d(GalmeLioPage.class.getName(), "onViewCreated");
+		if (savedInstanceState != null
+				&& savedInstanceState.containsKey("activated_position")) {
+			int position = savedInstanceState.getInt("activated_position");
+			// -1 is ListView.INVALID_POSITION and clears the row that was activated before.
+			if (position == -1) {
+				getListView().setItemChecked(activatedPosition, false);
+			} else {
+				getListView().setItemChecked(position, true);
+			}
+			activatedPosition = position;
+		}
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Log.d(GalmeLioPage.class.getName(), "onActivityCreated");
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		Log.d(GalmeLioPage.class.getName(), "onStart");
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		Log.d(GalmeLioPage.class.getName(), "onResume");
+		MainActivity activity = (MainActivity) getActivity();
+		// When records are already loaded, they are reloaded only if the newest database row has a
+		// different created time than the first record. With no database row, or no records,
+		// nothing is reloaded. A null record list always reloads.
+		if (activity.killRecords != null) {
+			SQLiteOpenHelper loghelper = new GalmeLioHelper(activity);
+			SQLiteDatabase db = loghelper.getWritableDatabase();
+			// Fetches only the newest row, ordered by created descending with a limit of 1.
+			Cursor cursor = db.query("kill_log", new String[] {
+					"total_mem", "before_mem",
+					"after_mem", "mode",
+					"created" }, "", null, null, null,
+					"created DESC", "1");
+			cursor.moveToFirst();
+			GalmeLio lastLog = null;
+			if (cursor.getCount() > 0) {
+				lastLog = new GalmeLio(cursor.getLong(0), cursor.getLong(1),
+						cursor.getLong(2), cursor.getInt(3), cursor.getLong(4));
+			}
+			cursor.close();
+			boolean needreload = false;
+			if (lastLog != null && activity.killRecords.size() > 0) {
+				if (lastLog.created != activity.killRecords.get(0).created) {
+					needreload = true;
+				}
+			}
+			if (!needreload) {
+				return;
+			}
+		}
+		// records not loaded yet or newer log in the database
+		activity.loadKillRecords();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		Log.d(GalmeLioPage.class.getName(), "onPause");
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		Log.d(GalmeLioPage.class.getName(), "onStop");
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		Log.d(GalmeLioPage.class.getName(), "onDestroyView");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Log.d(GalmeLioPage.class.getName(), "onDestroy");
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		Log.d(GalmeLioPage.class.getName(), "onAttach");
+		if (!(activity instanceof GalmeLioSource)) {
+			throw new IllegalStateException(
+					"Activity must implement fragment's callbacks.");
+		}
+		this.listener = (GalmeLioSource) activity;
+		// Not type-checked. An activity that does not implement GalmeLio.GalmeLioDataProider makes
+		// this cast throw ClassCastException.
+		this.logDataHolder = (GalmeLio.GalmeLioDataProider) activity;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		Log.d(GalmeLioPage.class.getName(), "onDetach");
+		// logDataHolder keeps pointing at the old activity after detach.
+		this.listener = DEFAULT_LISTENER;
+	}
+
+	@Override
+	public void onListItemClick(ListView listView, View view, int position,
+			long id) {
+		super.onListItemClick(listView, view, position, id);
+		List<GalmeLio> logs = logDataHolder.load();
+		// position indexes a fresh load(), so its order must match the list given to the adapter.
+		GalmeLio log = logs.get(position);
+		listener.onLogSelected(log.created);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		Log.d(GalmeLioPage.class.getName(), "onSaveInstanceState");
+		// Nothing is saved when no row is activated, so the restore in onViewCreated is skipped
+		// then.
+		if (activatedPosition != ListView.INVALID_POSITION) {
+			outState.putInt("activated_position", activatedPosition);
+		}
+	}
+
+	public class LogAdapter extends ArrayAdapter<GalmeLio> {
+
+		public Context context;
+		public List<GalmeLio> logs;
+		public LayoutInflater inflater;
+
+		public LogAdapter(Context context, int i, List<GalmeLio> objects) {
+			super(context, i, objects);
+			this.context = context;
+			this.logs = objects;
+			inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = null;
+			// Reuses the recycled row when one is given.
+			if (convertView == null) {
+				view = inflater.inflate(R.layout.loglist_row, null);
+			} else {
+				view = convertView;
+			}
+			GalmeLio log = logs.get(position);
+			if (log != null) {
+				TextView memRow = (TextView) view.findViewById(R.id.mem_row);
+				String manualStr = "";
+				Context c = context;
+				// Modes 0, 1 and 2 map to manual, auto and quick. Any other mode shows no label
+				// and keeps the black color below.
+				if (log.mode == 0) {
+					manualStr = "[" + c.getString(R.string.log_mode_manual)
+							+ "]";
+				}
+				String autoStr = "";
+				if (log.mode == 1) {
+					autoStr = "[" + c.getString(R.string.log_mode_auto) + "]";
+				}
+				String quickStr = "";
+				if (log.mode == 2) {
+					quickStr = "[" + c.getString(R.string.log_mode_quick)
+							+ "]";
+				}
+
+				String freePercent;
+				String freeKillPercent;
+				String usedPercent;
+				String usedKillPercent;
+
+				SharedPreferences prefs = PreferenceManager
+						.getDefaultSharedPreferences(c);
+				String numTypeStr = prefs.getString("numtext_type", "used");
+
+				if (numTypeStr.equals("used")) {
+					// beforeMem and afterMem are turned into percentages of totalMem. With
+					// totalMem 2000 and beforeMem 500 this shows 75% used here and 25% in the free
+					// branch.
+					usedPercent = (int) (100 - (100 * log.beforeMem)
+							/ log.totalMem) + "%";
+					usedKillPercent = (int) (100 - (100 * log.afterMem)
+							/ log.totalMem) + "%";
+					// A negative afterMem stands for an unknown result and is shown as such
+					// instead of a percentage.
+					if (log.afterMem < 0) {
+						usedKillPercent = "("
+								+ c.getString(R.string.log_row_unknown) + ")";
+					}
+					usedPercent = c.getString(R.string.mem_usedPercent) + " "
+							+ usedPercent + " -> " + usedKillPercent;
+					memRow.setText(manualStr + autoStr + quickStr + " "
+							+ usedPercent);
+				} else {
+					freePercent = (int) ((100 * log.beforeMem) / log.totalMem)
+							+ "%";
+					freeKillPercent = (int) ((100 * log.afterMem) / log.totalMem)
+							+ "%";
+					if (log.afterMem < 0) {
+						freeKillPercent = "("
+								+ c.getString(R.string.log_row_unknown) + ")";
+					}
+					freePercent = c.getString(R.string.mem_freePercent) + " "
+							+ freePercent + " -> " + freeKillPercent;
+					memRow.setText(manualStr + autoStr + quickStr + " "
+							+ freePercent);
+				}
+				TextView dateRow = (TextView) view.findViewById(R.id.date_row);
+				String killTimeStr = "";
+				// created is in seconds, hence the factor of 1000. A value of 0 or less leaves the
+				// date blank.
+				if (log.created > 0) {
+					SimpleDateFormat format = new SimpleDateFormat(
+							"yyyy/MM/dd HH:mm:ss");
+					killTimeStr = format.format(new Date(log.created * 1000));
+				}
+				dateRow.setText(killTimeStr);
+				int color = Color.rgb(0, 0, 0);
+				if (log.mode == 0) {
+					color = Color.rgb(66, 66, 66);
+				}
+				if (log.mode == 2) {
+					color = Color.rgb(13, 71, 161);
+				}
+				if (log.mode == 1) {
+					color = Color.rgb(150, 150, 150);
+				}
+				memRow.setTextColor(color);
+				dateRow.setTextColor(color);
+			}
+			return view;
+		}
+	}
+
+	/**
+	 * Callback interface that all activities containing this fragment must
+	 * implement. This mechanism allows activities to be notified of item
+	 * selections.
+	 */
+	public interface GalmeLioSource {
+		/**
+		 * Callback for when an item has been selected.
+		 */
+		public void onLogSelected(long created);
+	}
+
+	/**
+	 * The list's empty view must exist and be a TextView. Otherwise the cast or the call fails.
+	 */
+	@Override
+	public void setEmptyText(CharSequence emptyText) {
+		((TextView) getListView().getEmptyView()).setText(emptyText);
+	}
+}

@@ -1,0 +1,243 @@
+package com.dalnoto.smarttaskkiller;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import app.core.MemoryStats;
+import app.core.ProcessKiller;
+import app.model.AppInfo;
+import app.model.ProcessGroup;
+import app.tasks.AppLoadTask;
+import app.ui.fragments.KillerListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Process-wide state. appInfos is keyed by package name and processGroups by uid. killTargets
+ * holds the packages excluded from killing: setKillTarget(true) removes a package from it.
+ */
+public class MainApplication extends Application implements ProcessGroup.ProcessGroupSource, KillerListener.KillTargetListener {
+
+    public MemoryStats memoryStats;
+    public ProcessKiller processKiller;
+    public LinkedHashMap<String, AppInfo> appInfos = null;
+    public Set<String> killTargets = null;
+    public AppLoadTask appLoadTask;
+    public LinkedHashMap<Integer, ProcessGroup> processGroups = null;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.v(MainApplication.class.getName(), "onCreate()");
+        PackageManager packageManager;
+        // The maps are built only once, while both are still null.
+        if (appInfos == null && processGroups == null) {
+            appInfos = new LinkedHashMap<String, AppInfo>();
+            processGroups = new LinkedHashMap<Integer, ProcessGroup>();
+
+            Log.d(MainApplication.class.getCanonicalName(), "this.getPackageManager()");
+
+            packageManager = this.getPackageManager();
+            // GET_UNINSTALLED_PACKAGES also lists packages that were removed but kept their data.
+            List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
+            for (PackageInfo packageInfo : packageInfoList) {
+                // Packages starting with this app's own prefix are skipped, so they never appear
+                // in the lists.
+                if (packageInfo.packageName.startsWith("com.dalnoto.smarttaskkiller"))
+                    continue; // 自分自身はパス
+
+                ApplicationInfo applicationInfo = packageInfo.applicationInfo;
+                // appInfos
+                AppInfo info = new AppInfo(
+                        applicationInfo,
+                        packageInfo.packageName, packageInfo.firstInstallTime, packageInfo.lastUpdateTime, packageInfo.versionCode, packageInfo.versionName,
+                        applicationInfo.uid,
+                        applicationInfo.processName, applicationInfo.targetSdkVersion);
+                appInfos.put(packageInfo.packageName, info);
+
+                // processGroups
+                ProcessGroup processGroup = processGroups.get(applicationInfo.uid);
+                if (processGroup == null) {
+                    processGroup = new ProcessGroup(applicationInfo.uid);
+                    processGroups.put(applicationInfo.uid, processGroup);
+
+                }
+                processGroup.apps.put(applicationInfo.packageName, info);
+
+                // Both fields keep the largest value seen so far, and 0 counts as unset.
+                if (processGroup.firstSeen == 0 || processGroup.firstSeen < info.startSec) {
+                    processGroup.firstSeen = info.startSec;
+                }
+                if (processGroup.lastSeen == 0 || processGroup.lastSeen < info.endSec) {
+                    processGroup.lastSeen = info.endSec;
+                }
+            }
+            Log.d(MainApplication.class.getCanonicalName(), "not_kill_targets");
+            // null means the set was never stored. The defaults are then built and saved once;
+            // after that, the stored set is used as it is.
+            killTargets = PreferenceManager.getDefaultSharedPreferences(this).getStringSet("not_kill_targets", null);
+            if (killTargets == null) {
+                killTargets = new LinkedHashSet<String>();
+
+                // デフォルト終了対象外
+                killTargets.add("jp.naver.line.android");
+                killTargets.add("com.android.smspush");
+                killTargets.add("com.google.android.launcher");
+
+                // リストにホームアプリを追加
+                List<String> slist = new ArrayList<String>();
+                packageManager = getPackageManager();
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_MAIN);
+                // Every package that resolves the home intent joins the exclusion set, so
+                // launchers are not killed by default.
+                intent.addCategory(Intent.CATEGORY_HOME);
+                List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
+                for (ResolveInfo resolveInfo : list) {
+                    ActivityInfo ai = resolveInfo.activityInfo;
+                    if (ai != null) {
+                        slist.add(ai.packageName);
+                    }
+                }
+                for (String packageName : slist) {
+                    if (!killTargets.contains(packageName)) {
+                        killTargets.add(packageName);
+                    }
+                    Log.d(MainApplication.class.getName(), "home:" + packageName);
+                }
+
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                // Persisted right away so later launches read the stored set instead of rebuilding
+                // the defaults.
+                editor.putStringSet("not_kill_targets", killTargets);
+                editor.commit();
+
+            }
+            for (ProcessGroup processGroup : processGroups.values()) {
+                String packageName = processGroup.getLabel();
+                // Groups whose label is in the exclusion set start collapsed, which keeps them out
+                // of getGroups(true).
+                if (killTargets.contains(packageName)) {
+                    processGroup.expanded = false;
+                }
+            }
+
+            Log.d(MainApplication.class.getName(), "LoadHeavyDataAsyncTask");
+            appLoadTask = new AppLoadTask(this, appInfos, processGroups);
+            // Loading runs on the thread pool so onCreate returns without waiting. The task
+            // receives the same map instances held here.
+            appLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(memoryInfo);
+        memoryStats = new MemoryStats();
+        processKiller = new ProcessKiller();
+
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        Map<String, ?> prefs = sharedPreferences.getAll();
+        // Only below API 21, and only when the key has never been stored, is notification design
+        // "2" written as the default.
+        if (prefs != null && !prefs.containsKey("notification_design") && Build.VERSION.SDK_INT < 21) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+
+            editor.putString("notification_design", "2");
+            editor.commit();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Log.v(MainApplication.class.getName(), "onConfigurationChanged()");
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        Log.v(MainApplication.class.getName(), "onLowMemory()");
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        this.stopService(new Intent(this, MainService.class));
+        Log.v(MainApplication.class.getName(), "onTerminate()");
+    }
+
+    @Override
+    public List<ProcessGroup> getAllGroups() {
+
+        return getGroups(false);
+    }
+
+    @Override
+    public List<ProcessGroup> getGroups(boolean showExpandedOnly) {
+        // getRunningGroups always returns a new empty list here, so the result holds only the
+        // single-app groups.
+        List<ProcessGroup> groups = getRunningGroups();
+        for (ProcessGroup group : this.processGroups.values()) {
+            if (!group.isSingleApp()) continue;
+            if (!showExpandedOnly || group.expanded) {
+                groups.add(group);
+            }
+        }
+        Collections.sort(groups, new Comparator<ProcessGroup>() {
+            @Override
+            public int compare(ProcessGroup lhs, ProcessGroup rhs) {
+                // Sorted by descending lastSeen: a group with 200 comes before one with 100.
+                return (int) (-lhs.lastSeen + rhs.lastSeen);
+            }
+        });
+        return groups;
+    }
+
+    @Override
+    public List<ProcessGroup> getRunningGroups() {
+        return Collections.synchronizedList(new ArrayList<ProcessGroup>());
+    }
+
+    @Override
+    public void setKillTarget(String packageName, boolean isKillTarget) {
+        Log.d(MainApplication.class.getName(), packageName + ":target=" + isKillTarget);
+        // true removes the package from the exclusion set and false adds it. Either way, the whole
+        // set is then written back.
+        if (isKillTarget) {
+            if (killTargets.contains(packageName)) {
+                killTargets.remove(packageName);
+            }
+        } else {
+            if (!killTargets.contains(packageName)) {
+                killTargets.add(packageName);
+            }
+        }
+
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putStringSet("not_kill_targets", killTargets);
+        // commit writes synchronously, so the stored set matches memory before this method
+        // returns.
+        editor.commit();
+    }
+}
