@@ -85,7 +85,7 @@ public class ReviewDialog extends DialogFragment {
                         try {
                             MainFragment mainFragment = ((MainActivity) getActivity()).mainFragment;
                             if (mainFragment != null) {
-                                KillResult resultFragment = (KillResult) mainFragment.adapter.a(mainFragment.viewPager, 0);
+                                KillResult resultFragment = (KillResult) mainFragment.adapter.getFragment(mainFragment.viewPager, 0);
                             }
                         } catch (Exception ignored) {
                         }

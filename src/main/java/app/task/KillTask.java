@@ -85,7 +85,7 @@ public class KillTask extends AsyncTask<Void, String, Void> {
 
         if(progressListener != null) {
             // The listener gets the total count before any onProgress call.
-            progressListener.onStart2(processes.size());
+            progressListener.setProgressSize(processes.size());
         }
     }
 
@@ -108,7 +108,7 @@ public class KillTask extends AsyncTask<Void, String, Void> {
     }
 
     public static interface KillResultListener {
-        public void onStart2(int size);
+        public void setProgressSize(int size);
         public void onProgress(int position, String fullname);
         public void onFinished();
     }

@@ -45,7 +45,7 @@ public class GalmeLioPage extends ListFragment  {
 		}
 	};
 	public LogAdapter adapter;
-	public GalmeLio.GalmeLioDataProider logDataHolder;
+	public GalmeLio.GalmeLioSource logDataHolder;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -169,9 +169,9 @@ public class GalmeLioPage extends ListFragment  {
 					"Activity must implement fragment's callbacks.");
 		}
 		this.listener = (GalmeLioSource) activity;
-		// Not type-checked. An activity that does not implement GalmeLio.GalmeLioDataProider makes
+		// Not type-checked. An activity that does not implement GalmeLio.GalmeLioSource makes
 		// this cast throw ClassCastException.
-		this.logDataHolder = (GalmeLio.GalmeLioDataProider) activity;
+		this.logDataHolder = (GalmeLio.GalmeLioSource) activity;
 	}
 
 	@Override

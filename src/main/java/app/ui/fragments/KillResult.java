@@ -87,10 +87,10 @@ public class KillResult extends Fragment implements View.OnClickListener,
 	 */
 	public final void startKill(MainActivity activity) {
 		KillTask task = new KillTask(activity,
-				((MainApplication) activity.getApplication()).getKillList(true), 0);
+				((MainApplication) activity.getApplication()).getGroups(true), 0);
 		activity.memoryMonitor = task;
 		task.progressListener = this;
-		task.activity = activity;
+		task.resultListener = activity;
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		// review
 		int rateMod = (int) (PreferenceManager.getDefaultSharedPreferences(

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalnoto.smarttaskkiller.MainApplication;
@@ -21,7 +22,7 @@ import com.dalnoto.smarttaskkiller.view.SlidingTabLayout;
  * Hosts the tab pager and takes its page events through the tab layout, so the selected page
  * reaches the activity and the scroll state reaches the memory graph.
  */
-public class MainFragment extends Fragment implements ViewPager.i {
+public class MainFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
     public ViewPager viewPager;
     public SlidingTabLayout tabLayout;
@@ -122,12 +123,12 @@ public class MainFragment extends Fragment implements ViewPager.i {
 
     // Page scrolled: nothing to do
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     // Page selected: remember the current page and refresh the options menu
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         Log.d(MainFragment.class.getName(), "onPageSelected("+position+")");
         MainActivity activity = (MainActivity) getActivity();
         activity.viewMode = position;
@@ -138,28 +139,45 @@ public class MainFragment extends Fragment implements ViewPager.i {
 
     // Page scroll state changed: pass it on to the memory graph
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         Log.d(MainFragment.class.getName(), "onPageScrollStateChanged:"+state);
         KillResult result = (KillResult) adapter.getFragment(viewPager, 0);
         // Page 0 is expected to be a KillResult. Its graph view can still be null, for example
         // before that page has built its view, so the call is skipped then.
-        MemGraphView view = result.memGraphView;
+        MemGraphView view = result.memGraph;
         if(view != null) {
             view.setPageScrollState(state);
         }
     }
 
-    public class TabAdapter extends b.h.a.b_2 {
+    public class TabAdapter extends FragmentPagerAdapter {
+
+        public MainFragment fragment = MainFragment.this;
 
         public TabAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public int getCount() {
+            return 4;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 0: return new KillResult();
+                case 1: return new GalmeLioPage();
+                case 2: return new KillerListener();
+                default: return new SettingsFragment();
+            }
         }
         /**
          * Returns the fragment the base adapter holds for a position. Callers cast it to the type
          * they expect at that index.
          */
         public Fragment getFragment(ViewPager container, int position) {
-            Object o = super.a(container, position);
+            Object o = super.instantiateItem(container, position);
             return (Fragment) o;
         }
     }

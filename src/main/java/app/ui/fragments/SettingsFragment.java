@@ -41,7 +41,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.main_preference);
 
-        CheckBoxPreference startupPreference = (CheckBoxPreference) findPreference("startup");
+        CheckBoxPreference startupPreference = (CheckBoxPreference) findPreference("starting_kill");
         CheckBoxPreference notificationPreference = (CheckBoxPreference) findPreference("notification");
         notificationDesignPreference = (ListPreference) findPreference("notification_design");
         // The summary shows the label of the current entry. onSharedPreferenceChanged refreshes it

@@ -15,11 +15,11 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.core.MemoryStats;
-import app.core.ProcessKiller;
+import app.receiver.MemoryStats;
+import app.receiver.ProcessKiller;
 import app.model.AppInfo;
 import app.model.ProcessGroup;
-import app.tasks.AppLoadTask;
+import app.task.AppLoadTask;
 import app.ui.fragments.KillerListener;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.Set;
 
 /**
  * Process-wide state. appInfos is keyed by package name and processGroups by uid. killTargets
- * holds the packages excluded from killing: setKillTarget(true) removes a package from it.
+ * holds the packages excluded from killing: onItemChecked(true) removes a package from it.
  */
 public class MainApplication extends Application implements ProcessGroup.ProcessGroupSource, KillerListener.KillTargetListener {
 
@@ -219,7 +219,7 @@ public class MainApplication extends Application implements ProcessGroup.Process
     }
 
     @Override
-    public void setKillTarget(String packageName, boolean isKillTarget) {
+    public void onItemChecked(String packageName, boolean isKillTarget) {
         Log.d(MainApplication.class.getName(), packageName + ":target=" + isKillTarget);
         // true removes the package from the exclusion set and false adds it. Either way, the whole
         // set is then written back.

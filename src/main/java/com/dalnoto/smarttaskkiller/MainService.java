@@ -29,8 +29,8 @@ import b.d.d.c_2;
 import c.b.b.a.b.j.j;
 import app.model.MemoryStatus;
 import app.model.GalmeLio;
-import app.galmelio.core.stats.MemoryStats;
-import app.galmelio.core.task.KillTask;
+import app.receiver.MemoryStats;
+import app.task.KillTask;
 
 import com.dalnoto.smarttaskkiller.receiver.WatchAlarmReceiver;
 import com.dalnoto.smarttaskkiller.view.MainActivity;
@@ -41,7 +41,7 @@ import java.util.Iterator;
 /**
  * Keeps the ongoing memory notification and the widget current. It also registers the shared
  * memoryStats and processKiller receivers, schedules the repeating watch alarm and starts
- * auto-kill tasks, whose completion comes back through onKillFinished.
+ * auto-kill tasks, whose completion comes back through onResult.
  */
 public class MainService extends Service implements KillTask.KillListener {
 
@@ -89,7 +89,7 @@ public class MainService extends Service implements KillTask.KillListener {
 			Notification notification = new Notification();
 			notification.when = System.currentTimeMillis();
 
-			notification.audioStreamType = Notification.AUDIO_STREAM_DEFAULT;
+			notification.audioStreamType = Notification.STREAM_DEFAULT;
 			ArrayList<String> notificationPeople = new ArrayList<String>();
 			notification.icon = R.drawable.notification;
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -133,11 +133,11 @@ public class MainService extends Service implements KillTask.KillListener {
 
 			String type = PreferenceManager.getDefaultSharedPreferences(c).getString("numtext_type", "used");
 			if (type.equals("used")) {
-				// Both texts truncate. For reducedFreeRatio 0.375, "used" shows 62 (from 62.5) and
+				// Both texts truncate. For freeRatio 0.375, "used" shows 62 (from 62.5) and
 				// "free" shows 37 (from 37.5).
-				notificationView.setTextViewText(R.id.notification_text1, c.getString(R.string.mem_usedPercent) + " " + (int)(100.0f - memoryStatus.reducedFreeRatio*100.0f)+"%");
+				notificationView.setTextViewText(R.id.notification_text1, c.getString(R.string.mem_usedPercent) + " " + (int)(100.0f - memoryStatus.freeRatio*100.0f)+"%");
 			}else{
-				notificationView.setTextViewText(R.id.notification_text1, c.getString(R.string.mem_freePercent) + " " + (int)(100*memoryStatus.reducedFreeRatio)+"%");
+				notificationView.setTextViewText(R.id.notification_text1, c.getString(R.string.mem_freePercent) + " " + (int)(100*memoryStatus.freeRatio)+"%");
 			}
 
 			notificationView.setTextViewText(R.id.notification_text2, memoryStatus.describe(c.getApplicationContext()));
@@ -377,12 +377,12 @@ public class MainService extends Service implements KillTask.KillListener {
 
 			MemoryStats memoryStats = ((MainApplication) getApplication()).memoryStats;
 			if (memoryStats != null) {
-				Log.d(MainService.class.getName(), "displayReceiver.getScreen()=" + memoryStats.screen);
+				Log.d(MainService.class.getName(), "displayReceiver.getScreen()=" + memoryStats.screenOn);
 			}
 			// The empty branch skips killing when memoryStats is null, or when autokill_display is
-			// on and screen equals 1. A kill is considered only when screen is not 1 or
+			// on and screenOn equals 1. A kill is considered only when screenOn is not 1 or
 			// autokill_display is off.
-			if (memoryStats == null || (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autokill_display", true) && memoryStats.screen == 1)) {
+			if (memoryStats == null || (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autokill_display", true) && memoryStats.screenOn == 1)) {
 			}else{
 				Log.d(MainService.class.getName(), "display=off");
 
@@ -410,6 +410,7 @@ public class MainService extends Service implements KillTask.KillListener {
 							1);
 					// The pool executor lets the kill run alongside other AsyncTasks instead of
 					// queueing behind them on the serial default executor.
+					currentKillTask.resultListener = this;
 					currentKillTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
@@ -427,7 +428,7 @@ public class MainService extends Service implements KillTask.KillListener {
 	}
 
 	@Override
-	public void onKillFinished(GalmeLio log) {
+	public void onResult(GalmeLio log) {
 		currentKillTask = null;
 		MainWidgetProvider.updateWidget(this);
 		MainService.updateNotification(this);

@@ -31,7 +31,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(memoryInfo);
 		// availMem over totalMem. For example, 1.5 GB of 4 GB gives 0.375, drawn as used 62 or
-		// free 37. This differs from the notification, which uses reducedFreeRatio.
+		// free 37.
 		float ratio = memoryInfo.availMem*1.0f/memoryInfo.totalMem;
 
 		// Designs 1, 2, 5 and 6 draw white text; 3, 4, 7 and 8 draw near-black text. A non-numeric

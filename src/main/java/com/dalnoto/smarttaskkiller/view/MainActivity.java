@@ -33,7 +33,7 @@ import app.dialog.SortDialog;
 import app.ui.fragments.GalmeLioPage;
 import app.ui.fragments.MainFragment;
 import app.model.GalmeLio;
-import app.task.killer.monitor.KillTask;
+import app.task.KillTask;
 
 import com.dalnoto.smarttaskkiller.MainService;
 import com.dalnoto.smarttaskkiller.MainWidgetProvider;
@@ -49,7 +49,7 @@ import java.util.TimerTask;
  * Hosts the main fragment and keeps two shared lists: kill records newest first, and memory
  * samples that survive recreation and restarts.
  */
-public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSource,KillTask.KillListener,GalmeLio.RecordListener
+public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSource,KillTask.KillListener,GalmeLio.GalmeLioSource
 {
 	public static final int VIEWMODE_APPLIST = 2;
 	public static final String EXTRA_RESUMEKILLFLG ="resume_kill_flag";
@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 
 
 	@Override
-	public void addRecord(GalmeLio _record){
+	public void onResult(GalmeLio _record){
 		if (killRecords != null){
 			// Records are kept newest first, so a record with the same created value as the head
 			// replaces it instead of adding a duplicate.
@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 		if (mainFragment != null){
 			// Page 1 of the pager is the kill log; it is null when not yet instantiated, and then
 			// there is nothing to refresh.
-			GalmeLioPage page = (GalmeLioPage)mainFragment.adapter.a(
+			GalmeLioPage page = (GalmeLioPage)mainFragment.adapter.getFragment(
 					mainFragment.viewPager, 1);
 			if (page != null){
 				page.adapter.notifyDataSetChanged();
@@ -302,7 +302,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 		Log.d(MainActivity.class.getName(),"onDestroy()");
 		// Detaches this activity so the monitor no longer calls back into it.
 		if (memoryMonitor != null){
-			memoryMonitor.listener = null;
+			memoryMonitor.resultListener = null;
 		}
 
 		// save mem
@@ -428,7 +428,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 	}
 
 	@Override
-	public void onMemoryUpdate(long free){
+	public void onLogSelected(long free){
 	}
 
 	@Override

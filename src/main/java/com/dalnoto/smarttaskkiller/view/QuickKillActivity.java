@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import support.util.IntentFactory;
+import c.b.b.a.b.j.j;
 import app.model.GalmeLio;
 import app.model.MemoryStatus;
 import app.task.KillTask;
@@ -53,7 +53,7 @@ public class QuickKillActivity extends Activity implements KillTask.KillListener
     public TextView percentText;
     public TextView mainText;
     /**
-     * Starts at 1 until setProgressMax reports the real count; it is the denominator of the
+     * Starts at 1 until setProgressSize reports the real count; it is the denominator of the
      * "n/max" text and the progress bar maximum.
      */
     public int progressMax = 1;
@@ -144,8 +144,8 @@ public class QuickKillActivity extends Activity implements KillTask.KillListener
         // Listeners are attached before execution starts, because the start is posted 100 ms
         // later.
         this.killTask = new KillTask(this, ((MainApplication) getApplication()).getGroups(true), 2);
-        killTask.killListener = this;
-        killTask.killResultListener = this;
+        killTask.progressListener = this;
+        killTask.resultListener = this;
         (new Handler()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -166,7 +166,7 @@ public class QuickKillActivity extends Activity implements KillTask.KillListener
         // Stops progress callbacks from reaching this destroyed activity; the result listener
         // stays set.
         if (this.killTask != null)
-            this.killTask.killListener = null;
+            this.killTask.progressListener = null;
     }
 
     @Override
@@ -228,7 +228,7 @@ public class QuickKillActivity extends Activity implements KillTask.KillListener
     }
 
     @Override
-    public void onKillProgress(int appProgress, String appName) {
+    public void onProgress(int appProgress, String appName) {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         this.activityManager.getMemoryInfo(memoryInfo);
         // Read directly from the system, not from the sampler; 1.5 GB available of 3 GB gives 0.5.
@@ -263,7 +263,7 @@ public class QuickKillActivity extends Activity implements KillTask.KillListener
     }
 
     @Override
-    public void setProgressMax(int progressMax) {
+    public void setProgressSize(int progressMax) {
         Log.d(QuickKillActivity.class.getName(), "setProgressSize");
         this.progressMax = progressMax;
         if (this.progressBar != null)
@@ -274,7 +274,7 @@ public class QuickKillActivity extends Activity implements KillTask.KillListener
      * Fills the bar and shows "max/max" no matter what the last progress report was.
      */
     @Override
-    public void onKillFinished() {
+    public void onFinished() {
         Log.d(QuickKillActivity.class.getName(), "endProgress");
         MemoryStatus memoryStatus = new MemoryStatus(this.activityManager);
 
@@ -309,7 +309,7 @@ public class QuickKillActivity extends Activity implements KillTask.KillListener
     }
 
     @Override
-    public void onKillResult(GalmeLio galmeLio) {
+    public void onResult(GalmeLio galmeLio) {
         String numTextType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("numtext_type", "used");
 
         String percentChar;
@@ -349,7 +349,7 @@ public class QuickKillActivity extends Activity implements KillTask.KillListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Intent intent = IntentFactory.createIntent("quickkill_dialog", this);
+        Intent intent = j.b("quickkill_dialog", this);
         startActivity(intent);
     }
 }

@@ -139,9 +139,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
             // class instead.
             viewPager.setOnPageChangeListener(new PageChangeListener());
 
-            // The adapter must be a MainFragment.TabsAdapter whose fragment is attached, since tab
+            // The adapter must be a MainFragment.TabAdapter whose fragment is attached, since tab
             // titles are read through its activity.
-            final MainFragment.TabsAdapter adapter = (MainFragment.TabsAdapter) this.viewPager.getAdapter();
+            final MainFragment.TabAdapter adapter = (MainFragment.TabAdapter) this.viewPager.getAdapter();
             TabClickListener tabClickListener = new TabClickListener();
 
             // the pager always holds four tabs

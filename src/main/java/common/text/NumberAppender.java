@@ -1,0 +1,8 @@
+package common.text;
+
+public class NumberAppender {
+
+    public static StringBuilder of(String text) {
+        return new StringBuilder(text);
+    }
+}
