@@ -1,12 +1,13 @@
 package c.b.b.a.a;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
 /**
- * Stand-in for the ad SDK's banner view. No ad can be had here: it stays an empty view.
+ * Stand-in for the ad SDK's banner view. No ad can be had here: it stays an empty
+ * view, sized to no content.
  */
-public class f extends View {
+public class f extends FrameLayout {
 
     public e size;
     public String adUnitId;
