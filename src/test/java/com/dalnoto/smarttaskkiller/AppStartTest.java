@@ -1,0 +1,160 @@
+package com.dalnoto.smarttaskkiller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.model.ProcessGroup;
+
+import c.b.b.a.b.j.j;
+
+import com.dalnoto.smarttaskkiller.view.MainActivity;
+import com.dalnoto.smarttaskkiller.view.QuickKillActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/** J1 app process start, J2 main screen, J18 opened from outside. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AppStartTest {
+
+    @Before
+    public void setUp() {
+        Phone.reset();
+        Phone.install("com.example.mail", "Mail", 10101, 3_000_000);
+        Phone.install("jp.naver.line.android", "Line", 10102, 2_000_000);
+        Phone.install("com.example.home", "Home", 10103, 1_000_000);
+        Phone.install("com.example.shared1", "Shared 1", 10104, 1_000_000);
+        Phone.install("com.example.shared2", "Shared 2", 10104, 1_000_000);
+        Phone.home("com.example.home");
+    }
+
+    @Test
+    public void appProcessBuildsGroupsAndSparesDefaults() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+
+        assertEquals(new HashSet<>(Arrays.asList("jp.naver.line.android", "com.android.smspush",
+                        "com.google.android.launcher", "com.example.home")),
+                Phone.prefs().getStringSet("not_kill_targets", null));
+        List<String> labels = new ArrayList<>();
+        for (ProcessGroup group : app.getGroups(false)) labels.add(group.getLabel());
+        assertEquals(Arrays.asList("com.example.mail", "jp.naver.line.android", "com.example.home"), labels);
+        assertEquals(1, app.getGroups(true).size());
+        assertFalse(app.processGroups.get(10102).expanded);
+
+        app.appLoadTask.get(10, TimeUnit.SECONDS);
+        assertEquals("Mail", app.appInfos.get("com.example.mail").title);
+        assertNotNull(app.appInfos.get("com.example.mail").icon);
+        assertTrue(Phone.prefs().getStringSet("temp_typical_name", null).contains("com.example.mail<:>Mail"));
+    }
+
+    @Test
+    public void storedSparedSetIsKeptAcrossStarts() throws Exception {
+        // saved by an earlier run of the app
+        Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.dalnoto.smarttaskkiller-dataDir")
+                .resolve("shared_prefs/com.dalnoto.smarttaskkiller_preferences.xml");
+        Files.createDirectories(prefs.getParent());
+        Files.write(prefs, ("<map><set name=\"not_kill_targets\"><string>com.example.mail</string></set></map>").getBytes());
+
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+
+        assertEquals(new HashSet<>(Arrays.asList("com.example.mail")), app.killTargets);
+        assertFalse(app.processGroups.get(10101).expanded);
+        assertTrue(app.processGroups.get(10102).expanded);
+    }
+
+    @Test
+    public void launcherStartShowsMainScreenAndSendsShortcutsOnce() {
+        MainActivity activity = Phone.launch(Phone.launcher()).get();
+
+        assertEquals("Task Cleaner", activity.getActionBar().getTitle());
+        ViewGroup tabs = activity.mainFragment.tabLayout.tabStrip;
+        String[] titles = {"Kill", "Log", "Apps", "Settings"};
+        assertEquals(4, tabs.getChildCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(titles[i], ((TextView) tabs.getChildAt(i).findViewById(R.id.tab_text)).getText());
+        }
+        assertFalse(activity.loadingDialog.isShowing());
+        assertTrue(Phone.prefs().getLong("first_open_time", 0) > 0);
+        int userNum = Phone.prefs().getInt("user_num", 0);
+        assertTrue(userNum >= 1 && userNum <= 10_000_000);
+        assertEquals(Arrays.asList(MainActivity.class.getName(), QuickKillActivity.class.getName()), shortcuts());
+
+        Phone.launch(Phone.launcher());
+        assertEquals(2, shortcuts().size());
+        assertEquals(userNum, Phone.prefs().getInt("user_num", 0));
+    }
+
+    static List<String> shortcuts() {
+        List<String> targets = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction())) {
+                Intent target = sent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+                targets.add(target.getComponent().getClassName());
+            }
+        }
+        return targets;
+    }
+
+    @Test
+    public void memorySamplesSurviveRestartSkippingBadEntries() {
+        RuntimeEnvironment.getApplication();
+        Phone.prefs().edit().putString("last_memList", "85:oops:42").commit();
+
+        ActivityController<MainActivity> controller = Phone.launch(Phone.launcher());
+        assertEquals(Arrays.asList(0.85f, 0.42f), controller.get().memList);
+        controller.get().memList.add(0.5f);
+        controller.pause().stop().destroy();
+
+        assertEquals("85:42:50", Phone.prefs().getString("last_memList", ""));
+    }
+
+    @Test
+    public void outsideIntentKillsOnceAndOpensItsTabOnce() {
+        RuntimeEnvironment.getApplication();
+        Intent kill = j.a("widget", RuntimeEnvironment.getApplication());
+        assertNotNull(Phone.launch(kill).get().memoryMonitor);
+        assertNull(Phone.launch(kill).get().memoryMonitor);
+        assertEquals(1, Phone.logRows());
+
+        Intent settings = j.b("notification", RuntimeEnvironment.getApplication())
+                .putExtra("created", System.currentTimeMillis() + 1).putExtra("default_tab", 3);
+        assertEquals(3, Phone.launch(settings).get().mainFragment.viewPager.getCurrentItem());
+        assertEquals(0, Phone.launch(settings).get().mainFragment.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void killOnStartSettingKillsAtEveryStart() {
+        RuntimeEnvironment.getApplication();
+        Phone.prefs().edit().putBoolean("starting_kill", true).commit();
+
+        ActivityController<MainActivity> controller = Phone.launch(Phone.launcher());
+        assertEquals(1, Phone.logRows());
+        controller.pause().stop();
+        controller.newIntent(Phone.launcher()).restart().start().resume();
+        Phone.idle();
+        assertEquals(2, Phone.logRows());
+    }
+}

@@ -1,0 +1,101 @@
+package com.dalnoto.smarttaskkiller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.galmelio.GalmeLioHelper;
+
+import com.dalnoto.smarttaskkiller.view.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+
+/** The phone's part in the tests, done through Robolectric's shadows. */
+public final class Phone {
+
+    /** The phone itself, usable before the app process starts. */
+    public static Context system() {
+        return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext();
+    }
+
+    public static void install(String packageName, String title, int uid, long lastUpdateTime) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.lastUpdateTime = lastUpdateTime;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = title;
+        shadowOf(system().getPackageManager()).installPackage(info);
+    }
+
+    public static void home(String packageName) {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = packageName;
+        home.activityInfo.name = packageName + ".Home";
+        shadowOf(system().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+    }
+
+    public static void memory(long total, long avail) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.totalMem = total;
+        info.availMem = avail;
+        shadowOf((ActivityManager) system().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+    }
+
+    /** A fresh phone: 4 GB with 1.5 GB free, background work run in place, no open database. */
+    public static void reset() {
+        memory(4L << 30, 3L << 29);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        GalmeLioHelper.sharedDatabase = null;
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    public static long logRows() {
+        return DatabaseUtils.queryNumEntries(
+                new GalmeLioHelper(RuntimeEnvironment.getApplication()).getWritableDatabase(), "kill_log");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets real time pass for the app's timers, running what they post. */
+    public static void wait(int millis) throws InterruptedException {
+        for (int i = 0; i < millis; i += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+}
