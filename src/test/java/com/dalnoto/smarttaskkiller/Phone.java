@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityThread;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,8 +15,11 @@ import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
 
 import app.galmelio.GalmeLioHelper;
+
+import com.android.internal.appwidget.IAppWidgetService;
 
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 
@@ -23,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The phone's part in the tests, done through Robolectric's shadows. */
 public final class Phone {
@@ -61,11 +69,39 @@ public final class Phone {
         shadowOf((ActivityManager) system().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
     }
 
+    /** The last views the app sent to its home-screen widget. */
+    public static RemoteViews widget;
+
+    /** The home screen's part: it keeps the views the app sends for its widget provider. */
+    public static void homeScreen() {
+        ReflectionHelpers.setField(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()), "mService",
+                Proxy.newProxyInstance(IAppWidgetService.class.getClassLoader(), new Class<?>[]{IAppWidgetService.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("updateAppWidgetProvider")) widget = (RemoteViews) args[1];
+                            return null;
+                        }));
+    }
+
     /** A fresh phone: 4 GB with 1.5 GB free, background work run in place, no open database. */
     public static void reset() {
         memory(4L << 30, 3L << 29);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         GalmeLioHelper.sharedDatabase = null;
+        widget = null;
+    }
+
+    static final List<Runnable> held = new ArrayList<>();
+
+    /** Holds the app's background work until {@link #runHeldWork()}. */
+    public static void holdBackgroundWork() {
+        held.clear();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    public static void runHeldWork() {
+        for (Runnable work : new ArrayList<>(held)) work.run();
+        held.clear();
+        idle();
     }
 
     public static SharedPreferences prefs() {
