@@ -18,6 +18,7 @@ import c.b.b.a.b.j.j;
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 import com.dalnoto.smarttaskkiller.view.QuickKillActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class AppStartTest {
         Phone.install("com.example.shared1", "Shared 1", 10104, 1_000_000);
         Phone.install("com.example.shared2", "Shared 2", 10104, 1_000_000);
         Phone.home("com.example.home");
+    }
+
+    @After
+    public void tearDown() {
+        Phone.closeAll();
     }
 
     @Test

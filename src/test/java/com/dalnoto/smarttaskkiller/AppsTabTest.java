@@ -23,6 +23,7 @@ import app.ui.fragments.KillerListener;
 
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class AppsTabTest {
         activity.mainFragment.viewPager.setCurrentItem(2);
         Phone.idle();
         apps = activity.mainFragment.getProcessListFragment();
+    }
+
+    @After
+    public void tearDown() {
+        Phone.closeAll();
     }
 
     List<String> titles() {

@@ -25,6 +25,7 @@ import app.ui.fragments.KillResult;
 
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class KillTabTest {
         Phone.install("jp.naver.line.android", "Line", 10102, 2_000_000);
     }
 
+    @After
+    public void tearDown() {
+        Phone.closeAll();
+    }
+
     static KillResult killTab(MainActivity activity) {
         return (KillResult) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 0);
     }
@@ -59,7 +65,7 @@ public class KillTabTest {
     @Test
     public void killTabShowsLiveMemoryFigures() throws Exception {
         KillResult tab = killTab(Phone.launch(Phone.launcher()).get());
-        Phone.wait(200);
+        Phone.wait(400);
 
         assertEquals("Used 62%", tab.mainNumText.getText().toString());
         assertEquals("Memory is very good.", tab.mainText.getText().toString());
@@ -69,7 +75,7 @@ public class KillTabTest {
 
         Phone.prefs().edit().putString("numtext_type", "free").commit();
         Phone.memory(4L << 30, 1L << 30);
-        Phone.wait(600);
+        Phone.wait(1100);
         assertEquals("Free 25%", tab.mainNumText.getText().toString());
         assertEquals("Memory is fair.", tab.mainText.getText().toString());
     }

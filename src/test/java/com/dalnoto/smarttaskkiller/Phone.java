@@ -125,10 +125,21 @@ public final class Phone {
         }
     }
 
+    static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
     public static ActivityController<MainActivity> launch(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launched.add(controller);
         idle();
         return controller;
+    }
+
+    /** Leaves the screens a test opened, so their refresh timers stop before the next test. */
+    public static void closeAll() {
+        for (ActivityController<MainActivity> controller : launched) {
+            if (!controller.get().isDestroyed() && controller.get().refreshTimer != null) controller.pause();
+        }
+        launched.clear();
     }
 
     public static Intent launcher() {

@@ -19,11 +19,13 @@ import app.ui.fragments.SettingsFragment;
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 import com.dalnoto.smarttaskkiller.view.QuickKillActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,7 @@ import java.util.Arrays;
 
 /** J10 Settings tab and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsTest {
 
     MainActivity activity;
@@ -43,6 +46,11 @@ public class SettingsTest {
         activity.mainFragment.viewPager.setCurrentItem(3);
         Phone.idle();
         settings = (SettingsFragment) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 3);
+    }
+
+    @After
+    public void tearDown() {
+        Phone.closeAll();
     }
 
     void tap(Preference preference) {
