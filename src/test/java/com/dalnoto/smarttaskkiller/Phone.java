@@ -86,6 +86,7 @@ public final class Phone {
     public static void reset() {
         memory(4L << 30, 3L << 29);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        if (GalmeLioHelper.sharedDatabase != null) GalmeLioHelper.sharedDatabase.close();
         GalmeLioHelper.sharedDatabase = null;
         widget = null;
     }
