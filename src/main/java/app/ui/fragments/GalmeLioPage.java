@@ -134,6 +134,7 @@ public class GalmeLioPage extends ListFragment  {
 		}
 		// records not loaded yet or newer log in the database
 		activity.loadKillRecords();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,7 +137,8 @@ public class KillTabTest {
         log(500, 500, 1, now - 31 * DAY);
         Phone.prefs().edit().putString("numtext_type", "used").commit();
 
-        MainActivity activity = Phone.launch(Phone.launcher()).get();
+        ActivityController<MainActivity> controller = Phone.launch(Phone.launcher());
+        MainActivity activity = controller.get();
         GalmeLioPage page = (GalmeLioPage) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 1);
 
         String[] rows = {"[Quick] Used 75% -> (unknown)", "[Auto] Used 50% -> 25%",
@@ -150,6 +152,18 @@ public class KillTabTest {
         Phone.prefs().edit().putString("numtext_type", "free").commit();
         View row = page.adapter.getView(0, null, page.getListView());
         assertEquals("[Quick] Free 25% -> (unknown)", ((TextView) row.findViewById(R.id.mem_row)).getText().toString());
+
+        // left on the Log tab while a quick kill is logged elsewhere
+        activity.mainFragment.viewPager.setCurrentItem(1);
+        Phone.idle();
+        shadowOf(page.getListView()).populateItems();
+        controller.pause().stop();
+        log(1000, 1500, 2, now);
+        controller.restart().resume();
+        Phone.idle();
+        shadowOf(page.getListView()).populateItems();
+        row = page.getListView().getChildAt(0);
+        assertEquals("[Quick] Free 50% -> 75%", ((TextView) row.findViewById(R.id.mem_row)).getText().toString());
     }
 
     /** Launches with six log records, sets the review state, kills; true when the prompt shows. */
