@@ -93,8 +93,9 @@ public class MainApplication extends Application implements ProcessGroup.Process
             }
             Log.d(MainApplication.class.getCanonicalName(), "not_kill_targets");
             // null means the set was never stored. The defaults are then built and saved once;
-            // after that, the stored set is used as it is.
+            // after that, a copy of the stored set is used, as the returned set must not be changed.
             killTargets = PreferenceManager.getDefaultSharedPreferences(this).getStringSet("not_kill_targets", null);
+            if (killTargets != null) killTargets = new LinkedHashSet<String>(killTargets);
             if (killTargets == null) {
                 killTargets = new LinkedHashSet<String>();
 

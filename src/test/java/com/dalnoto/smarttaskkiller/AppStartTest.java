@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -79,10 +78,7 @@ public class AppStartTest {
     @Test
     public void storedSparedSetIsKeptAcrossStarts() throws Exception {
         // saved by an earlier run of the app
-        Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.dalnoto.smarttaskkiller-dataDir")
-                .resolve("shared_prefs/com.dalnoto.smarttaskkiller_preferences.xml");
-        Files.createDirectories(prefs.getParent());
-        Files.write(prefs, ("<map><set name=\"not_kill_targets\"><string>com.example.mail</string></set></map>").getBytes());
+        Files.write(Phone.prefsFile(), ("<map><set name=\"not_kill_targets\"><string>com.example.mail</string></set></map>").getBytes());
 
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 
@@ -149,6 +145,17 @@ public class AppStartTest {
                 .putExtra("created", System.currentTimeMillis() + 1).putExtra("default_tab", 3);
         assertEquals(3, Phone.launch(settings).get().mainFragment.viewPager.getCurrentItem());
         assertEquals(0, Phone.launch(settings).get().mainFragment.viewPager.getCurrentItem());
+
+        // the notification's kill button, with the main screen left on the Settings tab
+        ActivityController<MainActivity> controller = Phone.launch(Phone.launcher());
+        controller.get().mainFragment.viewPager.setCurrentItem(3, false);
+        Phone.idle();
+        controller.pause().stop();
+        controller.newIntent(j.a("notification", RuntimeEnvironment.getApplication())).restart().resume();
+        Phone.idle();
+        assertEquals(0, controller.get().mainFragment.viewPager.getCurrentItem());
+        assertEquals(2, Phone.logRows());
+        assertEquals(0, controller.get().killRecords.get(0).mode);
     }
 
     @Test

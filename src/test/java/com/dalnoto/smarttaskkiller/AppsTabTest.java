@@ -33,6 +33,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,11 +47,14 @@ public class AppsTabTest {
     KillerListener apps;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Phone.reset();
         Phone.install("com.example.mail", "Mail", 10101, 2_000_000);
         Phone.install("jp.naver.line.android", "Line", 10102, 3_000_000);
         Phone.install("com.example.camera", "Camera", 10103, 1_000_000);
+        // saved by an earlier run of the app
+        Files.write(Phone.prefsFile(), ("<map><set name=\"not_kill_targets\">"
+                + "<string>jp.naver.line.android</string></set></map>").getBytes());
         activity = Phone.launch(Phone.launcher()).get();
         activity.mainFragment.viewPager.setCurrentItem(2);
         Phone.idle();
@@ -69,7 +73,7 @@ public class AppsTabTest {
     }
 
     @Test
-    public void appsTabListsAppsAndTapTogglesTheSparedSet() {
+    public void appsTabListsAppsAndTapTogglesTheSparedSet() throws Exception {
         ListView list = apps.getListView();
         shadowOf(list).populateItems();
         View row = list.getChildAt(0);
@@ -81,11 +85,15 @@ public class AppsTabTest {
         list.performItemClick(row, 0, 0);
         assertTrue(((CheckBox) row.findViewById(R.id.row_checkbox)).isChecked());
         assertEquals("3/3", apps.summaryView.getText().toString());
-        assertFalse(Phone.prefs().getStringSet("not_kill_targets", null).contains("jp.naver.line.android"));
+        assertFalse(savedPrefs().contains("<string>jp.naver.line.android</string>"));
 
         list.performItemClick(list.getChildAt(2), 2, 0);
         assertEquals("2/3", apps.summaryView.getText().toString());
-        assertTrue(Phone.prefs().getStringSet("not_kill_targets", null).contains("com.example.camera"));
+        assertTrue(savedPrefs().contains("<string>com.example.camera</string>"));
+    }
+
+    static String savedPrefs() throws Exception {
+        return new String(Files.readAllBytes(Phone.prefsFile()));
     }
 
     @Test

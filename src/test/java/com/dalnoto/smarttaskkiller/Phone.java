@@ -29,7 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +110,14 @@ public final class Phone {
 
     public static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The app's preferences file, where the app keeps its settings between starts. */
+    public static Path prefsFile() throws IOException {
+        Path file = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.dalnoto.smarttaskkiller-dataDir")
+                .resolve("shared_prefs/com.dalnoto.smarttaskkiller_preferences.xml");
+        Files.createDirectories(file.getParent());
+        return file;
     }
 
     public static long logRows() {

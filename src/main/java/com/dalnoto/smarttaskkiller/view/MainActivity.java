@@ -390,6 +390,9 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 				editor.commit();
 			}
 		}
+		if ((resumeKillFlag == 1 || startingKill == 1) && defaultTab < 0) {
+			defaultTab = 0;
+		}
 
 		refreshTimer = new Timer(true);
 		// Daemon timer, first run after 5 s and then every 5 s; it is cancelled in onPause, so
