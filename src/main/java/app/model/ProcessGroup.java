@@ -57,7 +57,7 @@ public class ProcessGroup {
         return "";
     }
     public boolean isSingleApp() {
-        // Requires exactly one app and a uid above 10000, the start of the application uid range.
-        return apps != null && apps.size() == 1 && uid > 10000;
+        // Requires exactly one app and a uid from 10000, the start of the application uid range, up.
+        return apps != null && apps.size() == 1 && uid >= 10000;
     }
 }

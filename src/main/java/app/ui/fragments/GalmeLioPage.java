@@ -103,9 +103,9 @@ public class GalmeLioPage extends ListFragment  {
 		super.onResume();
 		Log.d(GalmeLioPage.class.getName(), "onResume");
 		MainActivity activity = (MainActivity) getActivity();
-		// When records are already loaded, they are reloaded only if the newest database row has a
-		// different created time than the first record. With no database row, or no records,
-		// nothing is reloaded. A null record list always reloads.
+		// When records are already loaded, they are reloaded only if there is a database row and
+		// the list is empty or its first record has another created time than the newest row. With
+		// no database row nothing is reloaded. A null record list always reloads.
 		if (activity.killRecords != null) {
 			SQLiteOpenHelper loghelper = new GalmeLioHelper(activity);
 			SQLiteDatabase db = loghelper.getWritableDatabase();
@@ -123,8 +123,8 @@ public class GalmeLioPage extends ListFragment  {
 			}
 			cursor.close();
 			boolean needreload = false;
-			if (lastLog != null && activity.killRecords.size() > 0) {
-				if (lastLog.created != activity.killRecords.get(0).created) {
+			if (lastLog != null) {
+				if (activity.killRecords.isEmpty() || lastLog.created != activity.killRecords.get(0).created) {
 					needreload = true;
 				}
 			}
@@ -187,6 +187,7 @@ public class GalmeLioPage extends ListFragment  {
 	public void onListItemClick(ListView listView, View view, int position,
 			long id) {
 		super.onListItemClick(listView, view, position, id);
+		activatedPosition = position;
 		List<GalmeLio> logs = logDataHolder.load();
 		// position indexes a fresh load(), so its order must match the list given to the adapter.
 		GalmeLio log = logs.get(position);

@@ -202,7 +202,8 @@ public class KillResult extends Fragment implements View.OnClickListener,
 		memGraph.setList(activity.memList);
 		List<Boolean> isActiveList = new ArrayList<Boolean>();
 		// True only when a task has been stored on the activity. The fragment becomes its listener
-		// again and shows the finished state. Otherwise the progress area is reset for a new run.
+		// again and shows the running state while the task runs, else the finished state.
+		// Otherwise the progress area is reset for a new run.
 		if (activity.memoryMonitor != null) {
 			activity.memoryMonitor.progressListener = this;
 			isActiveList.add(true);
@@ -215,7 +216,11 @@ public class KillResult extends Fragment implements View.OnClickListener,
 				break;
 			}
 		}
-		if (active) {
+		if (active && activity.memoryMonitor.getStatus() != AsyncTask.Status.FINISHED) {
+			setProgressSize(activity.memoryMonitor.processes.size());
+			progressBar.setVisibility(View.VISIBLE);
+			killButton.setEnabled(false);
+		} else if (active) {
 			this.onFinished();
 		} else {
 			Log.d(KillResult.class.getName(), "prepareProgress");

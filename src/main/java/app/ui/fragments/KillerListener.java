@@ -171,14 +171,14 @@ public class KillerListener extends ListFragment {
             Collections.sort(processes, new Comparator<ProcessGroup>() {
                 @Override
                 public int compare(ProcessGroup p1, ProcessGroup p2) {
-                    return (int) (-p1.lastSeen + p2.lastSeen);
+                    return Long.compare(p2.lastSeen, p1.lastSeen);
                 }
             });
         } else if(mode == 1) {
             Collections.sort(processes, new Comparator<ProcessGroup>() {
                 @Override
                 public int compare(ProcessGroup p1, ProcessGroup p2) {
-                    return (int) (p1.lastSeen - p2.lastSeen);
+                    return Long.compare(p1.lastSeen, p2.lastSeen);
                 }
             });
         } else if(mode == 2) {

@@ -83,8 +83,8 @@ public class MainApplication extends Application implements ProcessGroup.Process
                 }
                 processGroup.apps.put(applicationInfo.packageName, info);
 
-                // Both fields keep the largest value seen so far, and 0 counts as unset.
-                if (processGroup.firstSeen == 0 || processGroup.firstSeen < info.startSec) {
+                // firstSeen keeps the smallest value seen so far and lastSeen the largest; 0 counts as unset.
+                if (processGroup.firstSeen == 0 || processGroup.firstSeen > info.startSec) {
                     processGroup.firstSeen = info.startSec;
                 }
                 if (processGroup.lastSeen == 0 || processGroup.lastSeen < info.endSec) {
@@ -208,7 +208,7 @@ public class MainApplication extends Application implements ProcessGroup.Process
             @Override
             public int compare(ProcessGroup lhs, ProcessGroup rhs) {
                 // Sorted by descending lastSeen: a group with 200 comes before one with 100.
-                return (int) (-lhs.lastSeen + rhs.lastSeen);
+                return Long.compare(rhs.lastSeen, lhs.lastSeen);
             }
         });
         return groups;

@@ -424,6 +424,8 @@ public class MainService extends Service implements KillTask.KillListener {
 	public void onDestroy() {
 
 		Log.d(MainService.class.getName(), "onDestroy()");
+		unregisterReceiver(((MainApplication) getApplication()).memoryStats);
+		unregisterReceiver(((MainApplication) getApplication()).processKiller);
 		super.onDestroy();
 	}
 

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -107,6 +108,20 @@ public class AppStartTest {
         Phone.launch(Phone.launcher());
         assertEquals(2, shortcuts().size());
         assertEquals(userNum, Phone.prefs().getInt("user_num", 0));
+
+        // the tab strip's own plain text tabs, with no tab layout
+        activity.mainFragment.tabLayout.tabViewLayoutId = 0;
+        activity.mainFragment.tabLayout.setViewPager(activity.mainFragment.viewPager);
+        assertEquals("Log", ((TextView) tabs.getChildAt(1)).getText());
+    }
+
+    @Test
+    public void leavingBeforeTheAdReportsBackClosesItsDialog() {
+        RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Phone.launcher()).create();
+        assertTrue(controller.get().loadingDialog.isShowing());
+        controller.destroy();
+        assertFalse(controller.get().loadingDialog.isShowing());
     }
 
     static List<String> shortcuts() {

@@ -50,8 +50,9 @@ public class AppsTabTest {
     public void setUp() throws Exception {
         Phone.reset();
         Phone.install("com.example.mail", "Mail", 10101, 2_000_000);
-        Phone.install("jp.naver.line.android", "Line", 10102, 3_000_000);
-        Phone.install("com.example.camera", "Camera", 10103, 1_000_000);
+        // updated in 2039 and never: their seconds differ by more than an int holds
+        Phone.install("jp.naver.line.android", "Line", 10102, 2_200_000_000_000L);
+        Phone.install("com.example.camera", "Camera", 10103, 0);
         // saved by an earlier run of the app
         Files.write(Phone.prefsFile(), ("<map><set name=\"not_kill_targets\">"
                 + "<string>jp.naver.line.android</string></set></map>").getBytes());
@@ -179,10 +180,10 @@ public class AppsTabTest {
         assertEquals("Android System", system.getTitle());
         assertFalse(system.isSingleApp());
 
-        ProcessGroup group = new ProcessGroup(10000);
+        ProcessGroup group = new ProcessGroup(9999);
         group.apps.put("a", new AppInfo(new ApplicationInfo(), "a", 0, 0, 0, null, 0, null, 0));
         assertFalse(group.isSingleApp());
-        group.uid = 10001;
+        group.uid = 10000;
         assertTrue(group.isSingleApp());
         group.apps.put("b", new AppInfo(new ApplicationInfo(), "b", 0, 0, 0, null, 0, null, 0));
         assertFalse(group.isSingleApp());

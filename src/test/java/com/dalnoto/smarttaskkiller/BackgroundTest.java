@@ -171,6 +171,12 @@ public class BackgroundTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Phone.idle();
         assertEquals(1, main.memoryStats.screenOn);
+
+        // stopped and created again: the receivers are registered once
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        service.destroy();
+        Robolectric.buildService(MainService.class).create();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     /** Starts the service once more; true when it ran an auto kill. */

@@ -166,6 +166,20 @@ public class KillTabTest {
         assertEquals("[Quick] Free 50% -> 75%", ((TextView) row.findViewById(R.id.mem_row)).getText().toString());
     }
 
+    @Test
+    public void emptyLogTabShowsTheFirstKillLoggedWhileAway() {
+        ActivityController<MainActivity> controller = Phone.launch(Phone.launcher());
+        MainActivity activity = controller.get();
+        GalmeLioPage page = (GalmeLioPage) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 1);
+        assertEquals(0, page.adapter.getCount());
+
+        controller.pause().stop();
+        log(1000, 1500, 2, System.currentTimeMillis() / 1000);
+        controller.restart().resume();
+        Phone.idle();
+        assertEquals(1, page.adapter.getCount());
+    }
+
     /** Launches with six log records, sets the review state, kills; true when the prompt shows. */
     static boolean reviewAfterKill(int userNum, int reviewed, long skipAgo, long firstOpenAgo, int records) {
         long now = System.currentTimeMillis() / 1000;

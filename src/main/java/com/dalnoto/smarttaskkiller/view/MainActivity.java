@@ -71,6 +71,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 	public int defaultTab;
 
 	public Timer refreshTimer = null;
+	public RefreshTask refreshTask = null;
 	public List<Float> memList;
 
 
@@ -297,6 +298,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 		if (adView != null) {
 			adView.a();
 		}
+		loadingDialog.dismiss();
 
 		super.onDestroy();
 		Log.d(MainActivity.class.getName(),"onDestroy()");
@@ -395,9 +397,9 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 		}
 
 		refreshTimer = new Timer(true);
-		// Daemon timer, first run after 5 s and then every 5 s; it is cancelled in onPause, so
-		// each resume creates a fresh one.
-		refreshTimer.schedule(new RefreshTask(), 5000, 5000);
+		// Daemon timer, first run after 5 s and then every 5 s; it and its task are cancelled in
+		// onPause, so each resume creates a fresh pair.
+		refreshTimer.schedule(refreshTask = new RefreshTask(), 5000, 5000);
 
 		//広告呼び出しのステータス更新
 		if (adView != null) {
@@ -416,6 +418,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 		Log.d(MainActivity.class.getName(),"onPause()");
 		refreshTimer.cancel();
 		refreshTimer = null;
+		refreshTask.cancel();
 	}
 
 	@Override

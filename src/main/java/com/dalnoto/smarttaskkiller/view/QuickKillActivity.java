@@ -163,6 +163,7 @@ public class QuickKillActivity extends Activity implements KillTask.KillListener
     public void onDestroy() {
         super.onDestroy();
         Log.d(QuickKillActivity.class.getName(), "onDestroy()");
+        dialog.dismiss();
         // Stops progress callbacks from reaching this destroyed activity; the result listener
         // stays set.
         if (this.killTask != null)

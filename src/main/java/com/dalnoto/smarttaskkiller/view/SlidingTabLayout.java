@@ -194,9 +194,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 tabView.setOnClickListener(tabClickListener);
 
 
-                // Every tab view must contain an ImageView with id tab_icon.
+                // A tab view without an ImageView with id tab_icon, like the default tab, gets no icon.
                 ImageView imageView = (ImageView) tabView.findViewById(R.id.tab_icon);
-                if (i == 0) {
+                if (imageView == null) {
+                } else if (i == 0) {
                     imageView.setImageResource(R.drawable.tab0);
                 } else if (i == 1) {
                     imageView.setImageResource(R.drawable.tab1);
