@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import c.b.b.a.b.j.j;
-import common.text.NumberAppender;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +19,7 @@ public class DetailsDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         HashMap<String, Integer> memInfo = j.b();
-        StringBuilder rateText = NumberAppender.of("free(rate) : ");
+        StringBuilder rateText = new StringBuilder("free(rate) : ");
         // Truncated to two decimals: free 512000 of memtotal 2048000 gives 2500, then 25.0%.
         int i = (((int) (memInfo.get("free").intValue() * 100d * 100d / memInfo.get("memtotal").intValue())));
         double d = i / 100d;
@@ -28,7 +27,7 @@ public class DetailsDialog extends DialogFragment {
                 .toString();
         // HashMap iteration has no set order, so the lines may appear in any order.
         for (Map.Entry<String, Integer> entry : memInfo.entrySet()) {
-            text = NumberAppender.of(text)
+            text = new StringBuilder(text)
                     .append(entry.getKey()).append(" : ")
                     .append(j.a(entry.getValue().intValue() * 1024L))
                     .append("\n")

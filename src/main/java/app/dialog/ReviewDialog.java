@@ -21,8 +21,6 @@ import android.widget.TextView;
 import app.ui.fragments.KillResult;
 import app.ui.fragments.MainFragment;
 
-import common.text.NumberAppender;
-
 import com.dalnoto.smarttaskkiller.R;
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 
@@ -58,7 +56,7 @@ public class ReviewDialog extends DialogFragment {
                 } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse(NumberAppender.of("http://play.google.com/store/apps/details?id=")
+                            Uri.parse(new StringBuilder("http://play.google.com/store/apps/details?id=")
                                     .append(activity.getPackageName()).toString())));
                 }
 

@@ -1,8 +1,0 @@
-package common.text;
-
-public class NumberAppender {
-
-    public static StringBuilder of(String text) {
-        return new StringBuilder(text);
-    }
-}
