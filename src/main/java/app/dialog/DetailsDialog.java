@@ -7,7 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import c.b.b.a.b.j.j;
+import support.util.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ public class DetailsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        HashMap<String, Integer> memInfo = j.b();
+        HashMap<String, Integer> memInfo = Utils.readMemInfo();
         StringBuilder rateText = new StringBuilder("free(rate) : ");
         // Truncated to two decimals: free 512000 of memtotal 2048000 gives 2500, then 25.0%.
         int i = (((int) (memInfo.get("free").intValue() * 100d * 100d / memInfo.get("memtotal").intValue())));
@@ -29,7 +29,7 @@ public class DetailsDialog extends DialogFragment {
         for (Map.Entry<String, Integer> entry : memInfo.entrySet()) {
             text = new StringBuilder(text)
                     .append(entry.getKey()).append(" : ")
-                    .append(j.a(entry.getValue().intValue() * 1024L))
+                    .append(Utils.formatSize(entry.getValue().intValue() * 1024L))
                     .append("\n")
                     .toString();
         }

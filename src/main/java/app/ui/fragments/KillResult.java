@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.b.b.a.b.j.j;
+import support.util.Utils;
 
 import app.dialog.DetailsDialog;
 import app.dialog.ReviewDialog;
@@ -445,12 +445,12 @@ public class KillResult extends Fragment implements View.OnClickListener,
 								}
 
 								if (!cancelled) {
-									String usedStr = j
-											.a(status.usedMem);
-									String availStr = j
-											.a(status.availMem);
-									String totalStr = j
-											.a(status.totalMem);
+									String usedStr = Utils
+											.formatSize(status.usedMem);
+									String availStr = Utils
+											.formatSize(status.availMem);
+									String totalStr = Utils
+											.formatSize(status.totalMem);
 
 									String usedStatus = usedStr;
 									// Only a result with exactly two space-separated parts updates

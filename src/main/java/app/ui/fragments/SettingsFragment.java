@@ -11,7 +11,7 @@ import android.preference.PreferenceFragment;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.b.b.a.b.j.j;
+import support.util.Utils;
 
 import app.dialog.AboutDialog;
 import app.dialog.ClearLogDialog;
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // Preferences are matched by identity against the instances found in onCreate.
         if(preference==quickKillShortcutPreference) {
             Toast.makeText(getActivity(), R.string.pref_quickkill_shortcut_finish, Toast.LENGTH_LONG).show();
-            j.d(getActivity());
+            Utils.sendQuickKillShortcut(getActivity());
         } else if(preference==logDeletePreference) {
             DialogFragment dialog = new ClearLogDialog();
             // The tags identify each dialog inside the fragment manager.

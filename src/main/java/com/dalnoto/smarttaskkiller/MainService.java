@@ -26,7 +26,7 @@ import b.d.d.a_2;
 import b.d.d.b_2;
 import b.d.d.c_2;
 
-import c.b.b.a.b.j.j;
+import support.util.Utils;
 import app.model.MemoryStatus;
 import app.model.GalmeLio;
 import app.receiver.MemoryStats;
@@ -97,7 +97,7 @@ public class MainService extends Service implements KillTask.KillListener {
 			// Request codes 0, 1 and 2 keep the three PendingIntents separate. With
 			// FLAG_UPDATE_CURRENT, an equal intent under the same code would share one
 			// PendingIntent and overwrite its extras.
-			PendingIntent mainPendingIntent1 = PendingIntent.getActivity(c, 0, j.b("notification", c), PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent mainPendingIntent1 = PendingIntent.getActivity(c, 0, Utils.createIntent("notification", c), PendingIntent.FLAG_UPDATE_CURRENT);
 			PendingIntent mainPendingIntent2;
 			Intent settingIntent = new Intent(c, MainActivity.class);
 			settingIntent.putExtra("source", "notification");
@@ -108,9 +108,9 @@ public class MainService extends Service implements KillTask.KillListener {
 			PendingIntent settingPendingIntent = PendingIntent.getActivity(c, 2, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			String notification_killtype = PreferenceManager.getDefaultSharedPreferences(c).getString("notification_killtype", "quick");
 			if (notification_killtype.equals("app")) {
-				mainPendingIntent2 = PendingIntent.getActivity(c, 1, j.a("notification", c), PendingIntent.FLAG_UPDATE_CURRENT);
+				mainPendingIntent2 = PendingIntent.getActivity(c, 1, Utils.createKillIntent("notification", c), PendingIntent.FLAG_UPDATE_CURRENT);
 			}else if (notification_killtype.equals("quick")) {
-				mainPendingIntent2 = PendingIntent.getActivity(c, 1, j.c("notification", c), PendingIntent.FLAG_UPDATE_CURRENT);
+				mainPendingIntent2 = PendingIntent.getActivity(c, 1, Utils.createQuickKillIntent("notification", c), PendingIntent.FLAG_UPDATE_CURRENT);
 			}else{
 				// Any other kill type makes the kill button do the same as tapping the
 				// notification.

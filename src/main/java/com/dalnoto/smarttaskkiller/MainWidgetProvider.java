@@ -17,7 +17,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import c.b.b.a.b.j.j;
+import support.util.Utils;
 
 /**
  * Home-screen widget showing the memory percentage with open and kill buttons.
@@ -72,14 +72,14 @@ public class MainWidgetProvider extends AppWidgetProvider {
 			widgetColor = Color.rgb(20,20,20);
 		}
 
-		PendingIntent mainPendingIntent1 = PendingIntent.getActivity(context, 0, j.b("widget", context), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent mainPendingIntent1 = PendingIntent.getActivity(context, 0, Utils.createIntent("widget", context), PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent mainPendingIntent2;
 		String widget_killtype = PreferenceManager.getDefaultSharedPreferences(context).getString("widget_killtype", "quick");
 		if (widget_killtype.equals("app")) {
-			mainPendingIntent2 = PendingIntent.getActivity(context, 1, j.a("widget", context), PendingIntent.FLAG_UPDATE_CURRENT);
+			mainPendingIntent2 = PendingIntent.getActivity(context, 1, Utils.createKillIntent("widget", context), PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else if (widget_killtype.equals("quick")) {
-			mainPendingIntent2 = PendingIntent.getActivity(context, 1, j.c("widget", context), PendingIntent.FLAG_UPDATE_CURRENT);
+			mainPendingIntent2 = PendingIntent.getActivity(context, 1, Utils.createQuickKillIntent("widget", context), PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else{
 			mainPendingIntent2 = mainPendingIntent1;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.model.ProcessGroup;
 
-import c.b.b.a.b.j.j;
+import support.util.Utils;
 
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 import com.dalnoto.smarttaskkiller.view.QuickKillActivity;
@@ -151,12 +151,12 @@ public class AppStartTest {
     @Test
     public void outsideIntentKillsOnceAndOpensItsTabOnce() {
         RuntimeEnvironment.getApplication();
-        Intent kill = j.a("widget", RuntimeEnvironment.getApplication());
+        Intent kill = Utils.createKillIntent("widget", RuntimeEnvironment.getApplication());
         assertNotNull(Phone.launch(kill).get().memoryMonitor);
         assertNull(Phone.launch(kill).get().memoryMonitor);
         assertEquals(1, Phone.logRows());
 
-        Intent settings = j.b("notification", RuntimeEnvironment.getApplication())
+        Intent settings = Utils.createIntent("notification", RuntimeEnvironment.getApplication())
                 .putExtra("created", System.currentTimeMillis() + 1).putExtra("default_tab", 3);
         assertEquals(3, Phone.launch(settings).get().mainFragment.viewPager.getCurrentItem());
         assertEquals(0, Phone.launch(settings).get().mainFragment.viewPager.getCurrentItem());
@@ -166,7 +166,7 @@ public class AppStartTest {
         controller.get().mainFragment.viewPager.setCurrentItem(3, false);
         Phone.idle();
         controller.pause().stop();
-        controller.newIntent(j.a("notification", RuntimeEnvironment.getApplication())).restart().resume();
+        controller.newIntent(Utils.createKillIntent("notification", RuntimeEnvironment.getApplication())).restart().resume();
         Phone.idle();
         assertEquals(0, controller.get().mainFragment.viewPager.getCurrentItem());
         assertEquals(2, Phone.logRows());

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import app.receiver.ProcessKiller;
 
-import c.b.b.a.b.j.j;
+import support.util.Utils;
 
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 import com.dalnoto.smarttaskkiller.view.QuickKillActivity;
@@ -253,7 +253,7 @@ public class BackgroundTest {
     public void quickKillShowsProgressResultAndCloses() throws Exception {
         Phone.holdBackgroundWork();
         ActivityController<QuickKillActivity> controller =
-                Robolectric.buildActivity(QuickKillActivity.class, j.c("widget", app)).setup();
+                Robolectric.buildActivity(QuickKillActivity.class, Utils.createQuickKillIntent("widget", app)).setup();
         QuickKillActivity quick = controller.get();
         assertTrue(quick.dialog.isShowing());
 
@@ -273,14 +273,14 @@ public class BackgroundTest {
 
     @Test
     public void quickKillOpensAppOrClosesOnBack() {
-        QuickKillActivity quick = Robolectric.buildActivity(QuickKillActivity.class, j.c("widget", app)).setup().get();
+        QuickKillActivity quick = Robolectric.buildActivity(QuickKillActivity.class, Utils.createQuickKillIntent("widget", app)).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("quickkill_dialog", open.getStringExtra("source"));
 
-        quick = Robolectric.buildActivity(QuickKillActivity.class, j.c("widget", app)).setup().get();
+        quick = Robolectric.buildActivity(QuickKillActivity.class, Utils.createQuickKillIntent("widget", app)).setup().get();
         quick.dialog.cancel();
         Phone.idle();
         assertTrue(quick.isFinishing());

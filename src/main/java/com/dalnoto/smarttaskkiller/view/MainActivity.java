@@ -24,8 +24,9 @@ import c.b.b.a.a.d;
 import c.b.b.a.a.e;
 import c.b.b.a.a.f;
 import c.b.b.a.a.i;
-import c.b.b.a.b.j.j;
 import c.b.b.a.f.a.j42;
+
+import support.util.Utils;
 
 import app.galmelio.GalmeLioHelper;
 import app.dialog.SearchDialog;
@@ -179,7 +180,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 						result = delegate.e == null ? false : delegate.e.H();
 					}
 				} catch (RemoteException e) {
-					j.e("#008 Must be called on the main UI thread.", e);
+					Utils.logError("#008 Must be called on the main UI thread.", e);
 				}
 
 				if (result) {
@@ -268,7 +269,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 
 			// ショートカット配信
 			String Shortcut = "shortcut";
-			Intent shortcutIntent = j.b(Shortcut, this);
+			Intent shortcutIntent = Utils.createIntent(Shortcut, this);
 			String applName = this.getString(R.string.app_name_nospace);
 			Intent.ShortcutIconResource iconResource =
 					Intent.ShortcutIconResource.fromContext(this, R.mipmap.ic_launcher);
@@ -278,7 +279,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 			i.putExtra(Intent.EXTRA_SHORTCUT_NAME, applName);
 			sendBroadcast(i);
 
-			j.d(this);
+			Utils.sendQuickKillShortcut(this);
 
 
 			SharedPreferences.Editor editor = sp.edit();

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.b.b.a.b.j.j;
+import support.util.Utils;
 import app.model.GalmeLio;
 import app.model.MemoryStatus;
 import app.task.KillTask;
@@ -350,7 +350,7 @@ public class QuickKillActivity extends Activity implements KillTask.KillListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Intent intent = j.b("quickkill_dialog", this);
+        Intent intent = Utils.createIntent("quickkill_dialog", this);
         startActivity(intent);
     }
 }

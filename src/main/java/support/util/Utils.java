@@ -1,4 +1,4 @@
-package c.b.b.a.b.j;
+package support.util;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,14 +18,14 @@ import java.util.Locale;
  * Shared helpers: memory sizes as text, /proc/meminfo, the intents that open the app and the error
  * log.
  */
-public class j {
+public class Utils {
 
     public static final String[] UNITS = {"B", "KB", "MB", "GB", "TB"};
 
     /**
      * A byte count as "number unit" with exactly one space, e.g. 1536 gives "1.5 KB".
      */
-    public static String a(long bytes) {
+    public static String formatSize(long bytes) {
         double value = bytes;
         int unit = 0;
         while (value >= 1024 && unit < UNITS.length - 1) {
@@ -40,7 +40,7 @@ public class j {
      * The /proc/meminfo figures in kB, keyed by their lower-case names (memtotal, memfree, ...),
      * plus "free": memfree, buffers and cached together.
      */
-    public static HashMap<String, Integer> b() {
+    public static HashMap<String, Integer> readMemInfo() {
         HashMap<String, Integer> memInfo = new HashMap<>();
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
             String line;
@@ -55,7 +55,7 @@ public class j {
                 }
             }
         } catch (IOException e) {
-            e("/proc/meminfo", e);
+            logError("/proc/meminfo", e);
         }
         int free = 0;
         for (String key : new String[]{"memfree", "buffers", "cached"}) {
@@ -69,20 +69,20 @@ public class j {
     /**
      * Opens the main screen and kills once.
      */
-    public static Intent a(String source, Context context) {
-        Intent intent = b(source, context);
+    public static Intent createKillIntent(String source, Context context) {
+        Intent intent = createIntent(source, context);
         intent.putExtra(MainActivity.EXTRA_RESUMEKILLFLG, 1);
         intent.putExtra("created", System.currentTimeMillis());
         return intent;
     }
 
-    public static Intent b(String source, Context context) {
+    public static Intent createIntent(String source, Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("source", source);
         return intent;
     }
 
-    public static Intent c(String source, Context context) {
+    public static Intent createQuickKillIntent(String source, Context context) {
         Intent intent = new Intent(context, QuickKillActivity.class);
         intent.putExtra("source", source);
         return intent;
@@ -91,16 +91,16 @@ public class j {
     /**
      * Asks the launcher for a home-screen shortcut to the quick-kill dialog.
      */
-    public static void d(Context context) {
+    public static void sendQuickKillShortcut(Context context) {
         Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-        shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, c("shortcut", context));
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, createQuickKillIntent("shortcut", context));
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                 Intent.ShortcutIconResource.fromContext(context, R.mipmap.ic_launcher));
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.pref_quickkill_shortcut));
         context.sendBroadcast(shortcut);
     }
 
-    public static void e(String message, Throwable throwable) {
-        Log.e(j.class.getName(), message, throwable);
+    public static void logError(String message, Throwable throwable) {
+        Log.e(Utils.class.getName(), message, throwable);
     }
 }
