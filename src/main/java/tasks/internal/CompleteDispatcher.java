@@ -1,8 +1,5 @@
 package tasks.internal;
 
-import tasks.internal.d;
-import tasks.internal.g;
-
 import java.util.concurrent.Executor;
 
 /**
@@ -14,10 +11,10 @@ public final class CompleteDispatcher<TResult, TContinuationResult> implements O
 
     public final c.b.b.a.e.e<TResult, TContinuationResult> continuation;
 
-    public final g<TContinuationResult> next;
+    public final CompletableTask<TContinuationResult> next;
 
     public CompleteDispatcher(
-            Executor executor, c.b.b.a.e.e<TResult, TContinuationResult> continuation, g<TContinuationResult> next) {
+            Executor executor, c.b.b.a.e.e<TResult, TContinuationResult> continuation, CompletableTask<TContinuationResult> next) {
         this.executor = executor;
         this.continuation = continuation;
         this.next = next;
@@ -27,6 +24,6 @@ public final class CompleteDispatcher<TResult, TContinuationResult> implements O
     public final void onComplete(Task<TResult> task) {
         // The continuation runs wherever the executor chooses, so onComplete returns without
         // waiting unless the executor runs work inline.
-        executor.execute(new d(this, task));
+        executor.execute(new ContinuationRunner(this, task));
     }
 }

@@ -12,10 +12,10 @@ public final class ListenerQueue<TResult> {
 
     public final Object lock = new Object();
 
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     public Queue<OnCompleteListener<TResult>> listeners;
 
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     public boolean executing;
 
     /**

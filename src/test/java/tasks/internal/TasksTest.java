@@ -15,8 +15,8 @@ import java.util.concurrent.CountDownLatch;
 /** J19: ListenerQueue and CompleteDispatcher. */
 public class TasksTest {
 
-    static g<String> done(String result) {
-        g<String> task = new g<>();
+    static CompletableTask<String> done(String result) {
+        CompletableTask<String> task = new CompletableTask<>();
         task.setResult(result);
         return task;
     }
@@ -24,7 +24,7 @@ public class TasksTest {
     @Test
     public void queuedContinuationCompletesTheNextTask() {
         ListenerQueue<String> queue = new ListenerQueue<>();
-        g<Integer> next = new g<>();
+        CompletableTask<Integer> next = new CompletableTask<>();
         queue.enqueue(new CompleteDispatcher<String, Integer>(Runnable::run, task -> task.getResult().length(), next));
 
         queue.drain(done("four"));
@@ -80,7 +80,7 @@ public class TasksTest {
     @Test
     public void dispatcherRunsOnItsExecutorAndKeepsTheException() {
         List<Runnable> executor = new ArrayList<>();
-        g<Integer> next = new g<>();
+        CompletableTask<Integer> next = new CompletableTask<>();
         Exception failure = new Exception("continuation failed");
         new CompleteDispatcher<String, Integer>(executor::add, task -> {
             throw failure;

@@ -3,7 +3,7 @@ package tasks.internal;
 /**
  * A task that is completed later, with a result or with an exception.
  */
-public final class g<TResult> extends Task<TResult> {
+public final class CompletableTask<TResult> extends Task<TResult> {
 
     public final Object lock = new Object();
 
