@@ -15,8 +15,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.receiver.MemoryStats;
-import app.receiver.ProcessKiller;
+import app.receiver.ScreenReceiver;
+import app.receiver.BatteryReceiver;
 import app.model.AppInfo;
 import app.model.ProcessGroup;
 import app.task.AppLoadTask;
@@ -37,8 +37,8 @@ import java.util.Set;
  */
 public class MainApplication extends Application implements ProcessGroup.ProcessGroupSource, KillerListener.KillTargetListener {
 
-    public MemoryStats memoryStats;
-    public ProcessKiller processKiller;
+    public ScreenReceiver screenReceiver;
+    public BatteryReceiver batteryReceiver;
     public LinkedHashMap<String, AppInfo> appInfos = null;
     public Set<String> killTargets = null;
     public AppLoadTask appLoadTask;
@@ -153,8 +153,8 @@ public class MainApplication extends Application implements ProcessGroup.Process
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        memoryStats = new MemoryStats();
-        processKiller = new ProcessKiller();
+        screenReceiver = new ScreenReceiver();
+        batteryReceiver = new BatteryReceiver();
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         Map<String, ?> prefs = sharedPreferences.getAll();

@@ -29,7 +29,7 @@ import b.d.d.c_2;
 import support.util.Utils;
 import app.model.MemoryStatus;
 import app.model.GalmeLio;
-import app.receiver.MemoryStats;
+import app.receiver.ScreenReceiver;
 import app.task.KillTask;
 
 import com.dalnoto.smarttaskkiller.receiver.WatchAlarmReceiver;
@@ -39,8 +39,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Keeps the ongoing memory notification and the widget current. It also registers the shared
- * memoryStats and processKiller receivers, schedules the repeating watch alarm and starts
+ * Keeps the ongoing memory notification and the widget current. It also registers the shared screen
+ * and battery receivers, schedules the repeating watch alarm and starts
  * auto-kill tasks, whose completion comes back through onResult.
  */
 public class MainService extends Service implements KillTask.KillListener {
@@ -343,10 +343,10 @@ public class MainService extends Service implements KillTask.KillListener {
 
 		// Screen on/off and battery-changed broadcasts reach only receivers registered at runtime,
 		// not manifest receivers, so the service has to register them here.
-		registerReceiver(((MainApplication) getApplication()).memoryStats, new IntentFilter(Intent.ACTION_SCREEN_ON));
-		registerReceiver(((MainApplication) getApplication()).memoryStats, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-		registerReceiver(((MainApplication) getApplication()).memoryStats, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
-		registerReceiver(((MainApplication) getApplication()).processKiller, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		registerReceiver(((MainApplication) getApplication()).screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+		registerReceiver(((MainApplication) getApplication()).screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+		registerReceiver(((MainApplication) getApplication()).screenReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
+		registerReceiver(((MainApplication) getApplication()).batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
 		Intent intent = new Intent(this, WatchAlarmReceiver.class);
 		intent.setAction("WatchTask");
@@ -375,14 +375,14 @@ public class MainService extends Service implements KillTask.KillListener {
 		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autokill", true)) {
 			Log.d(MainService.class.getName(), "autokill=true");
 
-			MemoryStats memoryStats = ((MainApplication) getApplication()).memoryStats;
-			if (memoryStats != null) {
-				Log.d(MainService.class.getName(), "displayReceiver.getScreen()=" + memoryStats.screenOn);
+			ScreenReceiver screenReceiver = ((MainApplication) getApplication()).screenReceiver;
+			if (screenReceiver != null) {
+				Log.d(MainService.class.getName(), "displayReceiver.getScreen()=" + screenReceiver.screenOn);
 			}
-			// The empty branch skips killing when memoryStats is null, or when autokill_display is
+			// The empty branch skips killing when screenReceiver is null, or when autokill_display is
 			// on and screenOn equals 1. A kill is considered only when screenOn is not 1 or
 			// autokill_display is off.
-			if (memoryStats == null || (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autokill_display", true) && memoryStats.screenOn == 1)) {
+			if (screenReceiver == null || (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autokill_display", true) && screenReceiver.screenOn == 1)) {
 			}else{
 				Log.d(MainService.class.getName(), "display=off");
 
@@ -424,8 +424,8 @@ public class MainService extends Service implements KillTask.KillListener {
 	public void onDestroy() {
 
 		Log.d(MainService.class.getName(), "onDestroy()");
-		unregisterReceiver(((MainApplication) getApplication()).memoryStats);
-		unregisterReceiver(((MainApplication) getApplication()).processKiller);
+		unregisterReceiver(((MainApplication) getApplication()).screenReceiver);
+		unregisterReceiver(((MainApplication) getApplication()).batteryReceiver);
 		super.onDestroy();
 	}
 

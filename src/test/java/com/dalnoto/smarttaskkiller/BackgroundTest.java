@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import app.receiver.ProcessKiller;
+import app.receiver.BatteryReceiver;
 
 import support.util.Utils;
 
@@ -156,7 +156,7 @@ public class BackgroundTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Phone.idle();
-        assertEquals(0, main.memoryStats.screenOn);
+        assertEquals(0, main.screenReceiver.screenOn);
         assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         Phone.holdBackgroundWork();
@@ -170,7 +170,7 @@ public class BackgroundTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Phone.idle();
-        assertEquals(1, main.memoryStats.screenOn);
+        assertEquals(1, main.screenReceiver.screenOn);
 
         // stopped and created again: the receivers are registered once
         int receivers = shadowOf(app).getRegisteredReceivers().size();
@@ -218,7 +218,7 @@ public class BackgroundTest {
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, 4100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300)
                 .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
         Phone.idle();
-        ProcessKiller battery = main.processKiller;
+        BatteryReceiver battery = main.batteryReceiver;
         assertEquals(75, battery.level);
         assertEquals(BatteryManager.BATTERY_STATUS_CHARGING, battery.status);
         assertEquals(BatteryManager.BATTERY_HEALTH_GOOD, battery.health);

@@ -10,7 +10,7 @@ import android.util.Log;
  * Holds the values from the last ACTION_BATTERY_CHANGED broadcast this instance received. Any int
  * extra that is missing reads as 0.
  */
-public class ProcessKiller extends BroadcastReceiver {
+public class BatteryReceiver extends BroadcastReceiver {
 
     public int level;
     public int health;
@@ -20,7 +20,7 @@ public class ProcessKiller extends BroadcastReceiver {
     public int plugged;
     public int status;
 
-    public ProcessKiller() {
+    public BatteryReceiver() {
     }
 
     @Override
@@ -35,7 +35,6 @@ public class ProcessKiller extends BroadcastReceiver {
             voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
             temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             technology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
-            long current_time_s = System.currentTimeMillis()/1000L;
 
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
             int icon_small = intent.getIntExtra(BatteryManager.EXTRA_ICON_SMALL, 0);

@@ -11,14 +11,14 @@ import com.dalnoto.smarttaskkiller.MainService;
  * Starts MainService every time the screen turns on or off. Every other action, including
  * configuration changes, is ignored.
  */
-public class MemoryStats extends BroadcastReceiver {
+public class ScreenReceiver extends BroadcastReceiver {
 
     /**
      * Records the last screen state this instance saw: 1 for on, 0 for off.
      */
     public int screenOn = 1;
 
-    public MemoryStats() {
+    public ScreenReceiver() {
     }
 
     @Override
@@ -34,14 +34,12 @@ public class MemoryStats extends BroadcastReceiver {
         Intent i;
 
         if(action.equals(Intent.ACTION_SCREEN_ON)) {
-            Log.d(MemoryStats.class.getName(), "ACTION_SCREEN_ON");
+            Log.d(ScreenReceiver.class.getName(), "ACTION_SCREEN_ON");
             screenOn = 1;
-            long current_time_s = System.currentTimeMillis()/1000L;
             i = new Intent(context, MainService.class);
         } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-            Log.d(MemoryStats.class.getName(), "ACTION_SCREEN_OFF");
+            Log.d(ScreenReceiver.class.getName(), "ACTION_SCREEN_OFF");
             screenOn = 0;
-            long current_time_s = System.currentTimeMillis()/1000L;
             i = new Intent(context, MainService.class);
         } else {
             return;
