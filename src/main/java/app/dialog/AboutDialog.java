@@ -54,7 +54,7 @@ public class AboutDialog extends DialogFragment {
         TextView text = ((TextView) layout.findViewById(R.id.text));
         // Makes web addresses and email addresses in the text tappable.
         text.setAutoLinkMask(Linkify.WEB_URLS + Linkify.EMAIL_ADDRESSES);
-        // "db:1" matches the version GalmeLioHelper passes to SQLiteOpenHelper, so change both
+        // "db:1" matches the version KillLogHelper passes to SQLiteOpenHelper, so change both
         // together.
         text.setText("Version : " + versionName + " (code:" + version + ", db:1)\n");
 

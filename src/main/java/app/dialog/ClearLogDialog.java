@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.galmelio.GalmeLioHelper;
+import app.database.KillLogHelper;
 
 import com.dalnoto.smarttaskkiller.R;
 import com.dalnoto.smarttaskkiller.view.MainActivity;
@@ -29,7 +29,7 @@ public class ClearLogDialog extends DialogFragment {
 
                         // Goes through the shared static connection rather than opening a second
                         // database.
-                        SQLiteDatabase db = new GalmeLioHelper(getActivity())
+                        SQLiteDatabase db = new KillLogHelper(getActivity())
                                 .getWritableDatabase();
                         // The empty where clause adds no condition, so every row goes. The table
                         // and its index remain.

@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.galmelio.GalmeLioHelper;
-import app.model.GalmeLio;
+import app.database.KillLogHelper;
+import app.model.KillRecord;
 import app.model.ProcessGroup;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class KillTask extends AsyncTask<Void, String, Void> {
     public Context context;
     public KillResultListener progressListener;
     public List<ProcessGroup> processes;
-    public GalmeLio killRecord;
+    public KillRecord killRecord;
     public long startAvailMem;
     public int mode;
 
@@ -55,7 +55,7 @@ public class KillTask extends AsyncTask<Void, String, Void> {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(mi);
         killRecord.afterMem = mi.availMem;
-        GalmeLioHelper helper = new GalmeLioHelper(context);
+        KillLogHelper helper = new KillLogHelper(context);
         SQLiteDatabase db = helper.getWritableDatabase();
         // Finds the row by its created value. Every row sharing that value is overwritten.
         db.update("kill_log", killRecord.toContentValues(), "created=" + killRecord.created, null);
@@ -76,9 +76,9 @@ public class KillTask extends AsyncTask<Void, String, Void> {
         long totalMegs = mi.totalMem;
         startAvailMem = availableMegs;
         // The record starts with -1L. onPostExecute sets afterMem before the row is updated.
-        killRecord = new GalmeLio(totalMegs, availableMegs, -1L, mode);
+        killRecord = new KillRecord(totalMegs, availableMegs, -1L, mode);
 
-        GalmeLioHelper helper = new GalmeLioHelper(context);
+        KillLogHelper helper = new KillLogHelper(context);
         SQLiteDatabase db = helper.getWritableDatabase();
         db.insert("kill_log", "", killRecord.toContentValues());
         Log.d(KillTask.class.getName(), "db.insert(kill_log)");
@@ -104,7 +104,7 @@ public class KillTask extends AsyncTask<Void, String, Void> {
     }
 
     public interface KillListener {
-        public void onResult(GalmeLio galmeLio);
+        public void onResult(KillRecord record);
     }
 
     public static interface KillResultListener {

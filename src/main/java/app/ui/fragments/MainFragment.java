@@ -167,7 +167,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         public Fragment getItem(int position) {
             switch (position) {
                 case 0: return new KillResult();
-                case 1: return new GalmeLioPage();
+                case 1: return new KillLogPage();
                 case 2: return new KillerListener();
                 default: return new SettingsFragment();
             }

@@ -28,7 +28,7 @@ import b.d.d.c_2;
 
 import support.util.Utils;
 import app.model.MemoryStatus;
-import app.model.GalmeLio;
+import app.model.KillRecord;
 import app.receiver.ScreenReceiver;
 import app.task.KillTask;
 
@@ -430,7 +430,7 @@ public class MainService extends Service implements KillTask.KillListener {
 	}
 
 	@Override
-	public void onResult(GalmeLio log) {
+	public void onResult(KillRecord log) {
 		currentKillTask = null;
 		MainWidgetProvider.updateWidget(this);
 		MainService.updateNotification(this);

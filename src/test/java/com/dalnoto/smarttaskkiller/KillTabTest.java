@@ -17,10 +17,10 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import app.galmelio.GalmeLioHelper;
-import app.model.GalmeLio;
+import app.database.KillLogHelper;
+import app.model.KillRecord;
 import app.model.MemoryStatus;
-import app.ui.fragments.GalmeLioPage;
+import app.ui.fragments.KillLogPage;
 import app.ui.fragments.KillResult;
 
 import com.dalnoto.smarttaskkiller.view.MainActivity;
@@ -59,8 +59,8 @@ public class KillTabTest {
     }
 
     static void log(long before, long after, int mode, long created) {
-        new GalmeLioHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
-                .insert("kill_log", "", new GalmeLio(2000, before, after, mode, created).toContentValues());
+        new KillLogHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                .insert("kill_log", "", new KillRecord(2000, before, after, mode, created).toContentValues());
     }
 
     @Test
@@ -108,8 +108,8 @@ public class KillTabTest {
         assertEquals("Done", tab.packageText.getText().toString());
         assertTrue(tab.killButton.isEnabled());
         assertEquals(1, Phone.logRows());
-        GalmeLioPage log = (GalmeLioPage) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 1);
-        GalmeLio top = log.adapter.getItem(0);
+        KillLogPage log = (KillLogPage) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 1);
+        KillRecord top = log.adapter.getItem(0);
         assertEquals(1, log.adapter.getCount());
         assertEquals(0, top.mode);
         assertEquals(3L << 29, top.beforeMem);
@@ -139,7 +139,7 @@ public class KillTabTest {
 
         ActivityController<MainActivity> controller = Phone.launch(Phone.launcher());
         MainActivity activity = controller.get();
-        GalmeLioPage page = (GalmeLioPage) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 1);
+        KillLogPage page = (KillLogPage) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 1);
 
         String[] rows = {"[Quick] Used 75% -> (unknown)", "[Auto] Used 50% -> 25%",
                 "[Manual] Used 75% -> 50%", "[Auto] Used 75% -> 75%"};
@@ -170,7 +170,7 @@ public class KillTabTest {
     public void emptyLogTabShowsTheFirstKillLoggedWhileAway() {
         ActivityController<MainActivity> controller = Phone.launch(Phone.launcher());
         MainActivity activity = controller.get();
-        GalmeLioPage page = (GalmeLioPage) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 1);
+        KillLogPage page = (KillLogPage) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 1);
         assertEquals(0, page.adapter.getCount());
 
         controller.pause().stop();
@@ -190,7 +190,7 @@ public class KillTabTest {
                 .putLong("first_open_time", firstOpenAgo < 0 ? 0 : now - firstOpenAgo).commit();
         killTab(activity).startKill(activity);
         Phone.idle();
-        new GalmeLioHelper(activity).getWritableDatabase().delete("kill_log", "", null);
+        new KillLogHelper(activity).getWritableDatabase().delete("kill_log", "", null);
         return activity.getFragmentManager().findFragmentByTag("review") != null;
     }
 

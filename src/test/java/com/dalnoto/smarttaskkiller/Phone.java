@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import app.galmelio.GalmeLioHelper;
+import app.database.KillLogHelper;
 
 import com.android.internal.appwidget.IAppWidgetService;
 
@@ -89,8 +89,8 @@ public final class Phone {
     public static void reset() {
         memory(4L << 30, 3L << 29);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        if (GalmeLioHelper.sharedDatabase != null) GalmeLioHelper.sharedDatabase.close();
-        GalmeLioHelper.sharedDatabase = null;
+        if (KillLogHelper.sharedDatabase != null) KillLogHelper.sharedDatabase.close();
+        KillLogHelper.sharedDatabase = null;
         widget = null;
     }
 
@@ -122,7 +122,7 @@ public final class Phone {
 
     public static long logRows() {
         return DatabaseUtils.queryNumEntries(
-                new GalmeLioHelper(RuntimeEnvironment.getApplication()).getWritableDatabase(), "kill_log");
+                new KillLogHelper(RuntimeEnvironment.getApplication()).getWritableDatabase(), "kill_log");
     }
 
     public static void idle() {

@@ -28,12 +28,12 @@ import c.b.b.a.f.a.j42;
 
 import support.util.Utils;
 
-import app.galmelio.GalmeLioHelper;
+import app.database.KillLogHelper;
 import app.dialog.SearchDialog;
 import app.dialog.SortDialog;
-import app.ui.fragments.GalmeLioPage;
+import app.ui.fragments.KillLogPage;
 import app.ui.fragments.MainFragment;
-import app.model.GalmeLio;
+import app.model.KillRecord;
 import app.task.KillTask;
 
 import com.dalnoto.smarttaskkiller.MainService;
@@ -50,7 +50,7 @@ import java.util.TimerTask;
  * Hosts the main fragment and keeps two shared lists: kill records newest first, and memory
  * samples that survive recreation and restarts.
  */
-public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSource,KillTask.KillListener,GalmeLio.GalmeLioSource
+public class MainActivity extends Activity implements KillLogPage.OnLogSelectedListener,KillTask.KillListener,KillRecord.KillRecordSource
 {
 	public static final int VIEWMODE_APPLIST = 2;
 	public static final String EXTRA_RESUMEKILLFLG ="resume_kill_flag";
@@ -59,7 +59,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 
 	public KillTask memoryMonitor;
 
-	public List<GalmeLio> killRecords = null;
+	public List<KillRecord> killRecords = null;
 
 	public MenuItem searchMenuItem;
 	public MenuItem sortMenuItem;
@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 
 
 	@Override
-	public void onResult(GalmeLio _record){
+	public void onResult(KillRecord _record){
 		if (killRecords != null){
 			// Records are kept newest first, so a record with the same created value as the head
 			// replaces it instead of adding a duplicate.
@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 		if (mainFragment != null){
 			// Page 1 of the pager is the kill log; it is null when not yet instantiated, and then
 			// there is nothing to refresh.
-			GalmeLioPage page = (GalmeLioPage)mainFragment.adapter.getFragment(
+			KillLogPage page = (KillLogPage)mainFragment.adapter.getFragment(
 					mainFragment.viewPager, 1);
 			if (page != null){
 				page.adapter.notifyDataSetChanged();
@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 	}
 
 	@Override
-	public List<GalmeLio> load(){
+	public List<KillRecord> load(){
 		// Loaded lazily when a caller asks before onCreate has filled the list.
 		if(killRecords == null){
 			loadKillRecords();
@@ -481,12 +481,12 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 		if(killRecords == null){
 			// Reloading clears the same list instance, so holders of the reference see the new
 			// contents.
-			killRecords = Collections.synchronizedList(new LinkedList<GalmeLio>());
+			killRecords = Collections.synchronizedList(new LinkedList<KillRecord>());
 		}
 		else{
 			killRecords.clear();
 		}
-		GalmeLioHelper helper = new GalmeLioHelper(MainActivity.this);
+		KillLogHelper helper = new KillLogHelper(MainActivity.this);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor cursor =
 				db.query("kill_log",
@@ -496,7 +496,7 @@ public class MainActivity extends Activity implements GalmeLioPage.GalmeLioSourc
 		cursor.moveToFirst();
 		for(int i =0; i < cursor.getCount(); i++){
 			cursor.moveToPosition(i);
-			GalmeLio record = new GalmeLio(
+			KillRecord record = new KillRecord(
 					cursor.getLong(0), cursor.getLong(1), cursor.getLong(2),
 					cursor.getInt(3), cursor.getLong(4));
 			killRecords.add(record);

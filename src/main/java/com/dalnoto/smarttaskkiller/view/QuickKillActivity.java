@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import support.util.Utils;
-import app.model.GalmeLio;
+import app.model.KillRecord;
 import app.model.MemoryStatus;
 import app.task.KillTask;
 
@@ -310,20 +310,20 @@ public class QuickKillActivity extends Activity implements KillTask.KillListener
     }
 
     @Override
-    public void onResult(GalmeLio galmeLio) {
+    public void onResult(KillRecord record) {
         String numTextType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("numtext_type", "used");
 
         String percentChar;
         if (numTextType.equals("used")) {
-            long beforeUsed = galmeLio.beforeMem;
+            long beforeUsed = record.beforeMem;
             // beforeMem and afterMem are free amounts in both branches; integer math with free 900
             // of total 3000 gives 30, shown as used 70%. totalMem must be nonzero.
-            String beforeUsedChar = (int) (100L - beforeUsed * 100L / galmeLio.totalMem) + "%";
-            percentChar = getString(R.string.mem_usedPercent) + " " + beforeUsedChar + " -> " + (int) (100L - galmeLio.afterMem * 100L / galmeLio.totalMem) + "%";
+            String beforeUsedChar = (int) (100L - beforeUsed * 100L / record.totalMem) + "%";
+            percentChar = getString(R.string.mem_usedPercent) + " " + beforeUsedChar + " -> " + (int) (100L - record.afterMem * 100L / record.totalMem) + "%";
         } else {
-            long beforeFree = galmeLio.beforeMem;
-            String beforeFreeChar = (int) (beforeFree * 100L / galmeLio.totalMem) + "%";
-            percentChar = getString(R.string.mem_freePercent) + " " + beforeFreeChar + " -> " + (int) (galmeLio.afterMem * 100L / galmeLio.totalMem) + "%";
+            long beforeFree = record.beforeMem;
+            String beforeFreeChar = (int) (beforeFree * 100L / record.totalMem) + "%";
+            percentChar = getString(R.string.mem_freePercent) + " " + beforeFreeChar + " -> " + (int) (record.afterMem * 100L / record.totalMem) + "%";
         }
 
         MainWidgetProvider.updateWidget(this);

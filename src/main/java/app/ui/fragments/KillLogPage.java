@@ -18,8 +18,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.galmelio.GalmeLioHelper;
-import app.model.GalmeLio;
+import app.database.KillLogHelper;
+import app.model.KillRecord;
 
 import com.dalnoto.smarttaskkiller.R;
 import com.dalnoto.smarttaskkiller.view.MainActivity;
@@ -32,29 +32,29 @@ import java.util.List;
  * List of kill log entries. The host activity must supply both the selection callback and the log
  * data.
  */
-public class GalmeLioPage extends ListFragment  {
+public class KillLogPage extends ListFragment  {
 	
 	public int activatedPosition = ListView.INVALID_POSITION;
 	/**
 	 * The no-op default makes selections after onDetach harmless.
 	 */
-	public GalmeLioSource listener = DEFAULT_LISTENER;
-	public static GalmeLioSource DEFAULT_LISTENER = new GalmeLioSource() {
+	public OnLogSelectedListener listener = DEFAULT_LISTENER;
+	public static OnLogSelectedListener DEFAULT_LISTENER = new OnLogSelectedListener() {
 		@Override
 		public void onLogSelected(long created) {
 		}
 	};
 	public LogAdapter adapter;
-	public GalmeLio.GalmeLioSource logDataHolder;
+	public KillRecord.KillRecordSource logDataHolder;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.d(GalmeLioPage.class.getName(), "onCreate");
+		Log.d(KillLogPage.class.getName(), "onCreate");
 		// Relies on onAttach having set logDataHolder, which runs before onCreate.
-		List<GalmeLio> logs = logDataHolder.load();
+		List<KillRecord> logs = logDataHolder.load();
 		// Logs true when load() returned null.
-		Log.d(GalmeLioPage.class.getName(), "logDataHolder:logs=" + (logs == null));
+		Log.d(KillLogPage.class.getName(), "logDataHolder:logs=" + (logs == null));
 		adapter = new LogAdapter(getActivity(),
 				android.R.layout.simple_list_item_activated_1, logs);
 		setListAdapter(adapter);
@@ -63,7 +63,7 @@ public class GalmeLioPage extends ListFragment  {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Log.d(GalmeLioPage.class.getName(), "onCreateView");
+		Log.d(KillLogPage.class.getName(), "onCreateView");
 		View view = inflater.inflate(R.layout.loglist_fragment,
 				container, false);
 		return view;
@@ -72,7 +72,7 @@ public class GalmeLioPage extends ListFragment  {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Log.d(GalmeLioPage.class.getName(), "onViewCreated");
+		Log.d(KillLogPage.class.getName(), "onViewCreated");
 		if (savedInstanceState != null
 				&& savedInstanceState.containsKey("activated_position")) {
 			int position = savedInstanceState.getInt("activated_position");
@@ -89,25 +89,25 @@ public class GalmeLioPage extends ListFragment  {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Log.d(GalmeLioPage.class.getName(), "onActivityCreated");
+		Log.d(KillLogPage.class.getName(), "onActivityCreated");
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		Log.d(GalmeLioPage.class.getName(), "onStart");
+		Log.d(KillLogPage.class.getName(), "onStart");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.d(GalmeLioPage.class.getName(), "onResume");
+		Log.d(KillLogPage.class.getName(), "onResume");
 		MainActivity activity = (MainActivity) getActivity();
 		// When records are already loaded, they are reloaded only if there is a database row and
 		// the list is empty or its first record has another created time than the newest row. With
 		// no database row nothing is reloaded. A null record list always reloads.
 		if (activity.killRecords != null) {
-			SQLiteOpenHelper loghelper = new GalmeLioHelper(activity);
+			SQLiteOpenHelper loghelper = new KillLogHelper(activity);
 			SQLiteDatabase db = loghelper.getWritableDatabase();
 			// Fetches only the newest row, ordered by created descending with a limit of 1.
 			Cursor cursor = db.query("kill_log", new String[] {
@@ -116,9 +116,9 @@ public class GalmeLioPage extends ListFragment  {
 					"created" }, "", null, null, null,
 					"created DESC", "1");
 			cursor.moveToFirst();
-			GalmeLio lastLog = null;
+			KillRecord lastLog = null;
 			if (cursor.getCount() > 0) {
-				lastLog = new GalmeLio(cursor.getLong(0), cursor.getLong(1),
+				lastLog = new KillRecord(cursor.getLong(0), cursor.getLong(1),
 						cursor.getLong(2), cursor.getInt(3), cursor.getLong(4));
 			}
 			cursor.close();
@@ -140,45 +140,45 @@ public class GalmeLioPage extends ListFragment  {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Log.d(GalmeLioPage.class.getName(), "onPause");
+		Log.d(KillLogPage.class.getName(), "onPause");
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Log.d(GalmeLioPage.class.getName(), "onStop");
+		Log.d(KillLogPage.class.getName(), "onStop");
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		Log.d(GalmeLioPage.class.getName(), "onDestroyView");
+		Log.d(KillLogPage.class.getName(), "onDestroyView");
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Log.d(GalmeLioPage.class.getName(), "onDestroy");
+		Log.d(KillLogPage.class.getName(), "onDestroy");
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Log.d(GalmeLioPage.class.getName(), "onAttach");
-		if (!(activity instanceof GalmeLioSource)) {
+		Log.d(KillLogPage.class.getName(), "onAttach");
+		if (!(activity instanceof OnLogSelectedListener)) {
 			throw new IllegalStateException(
 					"Activity must implement fragment's callbacks.");
 		}
-		this.listener = (GalmeLioSource) activity;
-		// Not type-checked. An activity that does not implement GalmeLio.GalmeLioSource makes
+		this.listener = (OnLogSelectedListener) activity;
+		// Not type-checked. An activity that does not implement KillRecord.KillRecordSource makes
 		// this cast throw ClassCastException.
-		this.logDataHolder = (GalmeLio.GalmeLioSource) activity;
+		this.logDataHolder = (KillRecord.KillRecordSource) activity;
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		Log.d(GalmeLioPage.class.getName(), "onDetach");
+		Log.d(KillLogPage.class.getName(), "onDetach");
 		// logDataHolder keeps pointing at the old activity after detach.
 		this.listener = DEFAULT_LISTENER;
 	}
@@ -188,16 +188,16 @@ public class GalmeLioPage extends ListFragment  {
 			long id) {
 		super.onListItemClick(listView, view, position, id);
 		activatedPosition = position;
-		List<GalmeLio> logs = logDataHolder.load();
+		List<KillRecord> logs = logDataHolder.load();
 		// position indexes a fresh load(), so its order must match the list given to the adapter.
-		GalmeLio log = logs.get(position);
+		KillRecord log = logs.get(position);
 		listener.onLogSelected(log.created);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		Log.d(GalmeLioPage.class.getName(), "onSaveInstanceState");
+		Log.d(KillLogPage.class.getName(), "onSaveInstanceState");
 		// Nothing is saved when no row is activated, so the restore in onViewCreated is skipped
 		// then.
 		if (activatedPosition != ListView.INVALID_POSITION) {
@@ -205,13 +205,13 @@ public class GalmeLioPage extends ListFragment  {
 		}
 	}
 
-	public class LogAdapter extends ArrayAdapter<GalmeLio> {
+	public class LogAdapter extends ArrayAdapter<KillRecord> {
 
 		public Context context;
-		public List<GalmeLio> logs;
+		public List<KillRecord> logs;
 		public LayoutInflater inflater;
 
-		public LogAdapter(Context context, int i, List<GalmeLio> objects) {
+		public LogAdapter(Context context, int i, List<KillRecord> objects) {
 			super(context, i, objects);
 			this.context = context;
 			this.logs = objects;
@@ -228,7 +228,7 @@ public class GalmeLioPage extends ListFragment  {
 			} else {
 				view = convertView;
 			}
-			GalmeLio log = logs.get(position);
+			KillRecord log = logs.get(position);
 			if (log != null) {
 				TextView memRow = (TextView) view.findViewById(R.id.mem_row);
 				String manualStr = "";
@@ -322,7 +322,7 @@ public class GalmeLioPage extends ListFragment  {
 	 * implement. This mechanism allows activities to be notified of item
 	 * selections.
 	 */
-	public interface GalmeLioSource {
+	public interface OnLogSelectedListener {
 		/**
 		 * Callback for when an item has been selected.
 		 */

@@ -4,13 +4,13 @@ import android.content.ContentValues;
 
 import java.util.List;
 
-public class GalmeLio {
+public class KillRecord {
 
-    public interface GalmeLioSource {
-        List<GalmeLio> load();
+    public interface KillRecordSource {
+        List<KillRecord> load();
     }
 
-    public GalmeLio(long total, long before, long after, int mode) {
+    public KillRecord(long total, long before, long after, int mode) {
         long l = System.currentTimeMillis();
         this.totalMem = total;
         this.beforeMem = before;
@@ -23,7 +23,7 @@ public class GalmeLio {
     /**
      * Used when restoring a row; created must already be in seconds.
      */
-    public GalmeLio(long total, long before, long after, int mode, long created) {
+    public KillRecord(long total, long before, long after, int mode, long created) {
         this.totalMem = total;
         this.beforeMem = before;
         this.afterMem = after;
@@ -39,7 +39,7 @@ public class GalmeLio {
     public int mode;
 
     /**
-     * Keys must match the kill_log column names created in GalmeLioHelper.
+     * Keys must match the kill_log column names created in KillLogHelper.
      */
     public ContentValues toContentValues() {
         ContentValues contentvalues = new ContentValues();
