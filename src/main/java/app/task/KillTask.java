@@ -19,9 +19,9 @@ import java.util.List;
 public class KillTask extends AsyncTask<Void, String, Void> {
 
     public ActivityManager activityManager;
-    public KillListener resultListener;
+    public ResultListener resultListener;
     public Context context;
-    public KillResultListener progressListener;
+    public ProgressListener progressListener;
     public List<ProcessGroup> processes;
     public KillRecord killRecord;
     public long startAvailMem;
@@ -30,16 +30,16 @@ public class KillTask extends AsyncTask<Void, String, Void> {
     @Override
     public Void doInBackground(Void... params) {
         int i = 0;
-        ActivityManager am = (ActivityManager)context.getSystemService("activity");
+        ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         for(ProcessGroup process : processes) {
-            String fullname = process.getLabel();
+            String packageName = process.getLabel();
             // Passes the group label as the package name to kill.
-            am.killBackgroundProcesses(fullname);
-            Log.d(KillTask.class.getName(), fullname);
+            am.killBackgroundProcesses(packageName);
+            Log.d(KillTask.class.getName(), packageName);
             if (progressListener != null) {
                 // Sends the loop index as a string, which onProgressUpdate parses back. Progress
                 // positions run from 0 to size-1.
-                publishProgress(new String[]{i + "", fullname});
+                publishProgress(new String[]{i + "", packageName});
             }
             i++;
         }
@@ -72,11 +72,11 @@ public class KillTask extends AsyncTask<Void, String, Void> {
         ActivityManager am = activityManager;
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        long availableMegs = mi.availMem;
-        long totalMegs = mi.totalMem;
-        startAvailMem = availableMegs;
+        long availMem = mi.availMem;
+        long totalMem = mi.totalMem;
+        startAvailMem = availMem;
         // The record starts with -1L. onPostExecute sets afterMem before the row is updated.
-        killRecord = new KillRecord(totalMegs, availableMegs, -1L, mode);
+        killRecord = new KillRecord(totalMem, availMem, -1L, mode);
 
         KillLogHelper helper = new KillLogHelper(context);
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -103,13 +103,13 @@ public class KillTask extends AsyncTask<Void, String, Void> {
         this.activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     }
 
-    public interface KillListener {
+    public interface ResultListener {
         public void onResult(KillRecord record);
     }
 
-    public static interface KillResultListener {
+    public interface ProgressListener {
         public void setProgressSize(int size);
-        public void onProgress(int position, String fullname);
+        public void onProgress(int position, String packageName);
         public void onFinished();
     }
 }

@@ -42,7 +42,7 @@ import java.util.TimerTask;
  * ms while resumed. It is the KillTask's progress listener.
  */
 public class KillResult extends Fragment implements View.OnClickListener,
-		KillTask.KillResultListener {
+		KillTask.ProgressListener {
 
 	public View rootView;
 	public ImageButton killButton;
@@ -82,13 +82,13 @@ public class KillResult extends Fragment implements View.OnClickListener,
 	
 
 	/**
-	 * The task is stored on the activity as memoryMonitor, so a recreated fragment can rebind to
+	 * The task is stored on the activity as killTask, so a recreated fragment can rebind to
 	 * it in onActivityCreated.
 	 */
 	public final void startKill(MainActivity activity) {
 		KillTask task = new KillTask(activity,
 				((MainApplication) activity.getApplication()).getGroups(true), 0);
-		activity.memoryMonitor = task;
+		activity.killTask = task;
 		task.progressListener = this;
 		task.resultListener = activity;
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -204,8 +204,8 @@ public class KillResult extends Fragment implements View.OnClickListener,
 		// True only when a task has been stored on the activity. The fragment becomes its listener
 		// again and shows the running state while the task runs, else the finished state.
 		// Otherwise the progress area is reset for a new run.
-		if (activity.memoryMonitor != null) {
-			activity.memoryMonitor.progressListener = this;
+		if (activity.killTask != null) {
+			activity.killTask.progressListener = this;
 			isActiveList.add(true);
 		}
 		boolean active = false;
@@ -216,8 +216,8 @@ public class KillResult extends Fragment implements View.OnClickListener,
 				break;
 			}
 		}
-		if (active && activity.memoryMonitor.getStatus() != AsyncTask.Status.FINISHED) {
-			setProgressSize(activity.memoryMonitor.processes.size());
+		if (active && activity.killTask.getStatus() != AsyncTask.Status.FINISHED) {
+			setProgressSize(activity.killTask.processes.size());
 			progressBar.setVisibility(View.VISIBLE);
 			killButton.setEnabled(false);
 		} else if (active) {
@@ -314,8 +314,8 @@ public class KillResult extends Fragment implements View.OnClickListener,
 		// Detaches from the running task so later progress calls do not reach this destroyed
 		// fragment.
 		MainActivity activity = (MainActivity) getActivity();
-		if (activity != null && activity.memoryMonitor != null) {
-			activity.memoryMonitor.progressListener = null;
+		if (activity != null && activity.killTask != null) {
+			activity.killTask.progressListener = null;
 		}
 	}
 

@@ -43,7 +43,7 @@ import java.util.Iterator;
  * and battery receivers, schedules the repeating watch alarm and starts
  * auto-kill tasks, whose completion comes back through onResult.
  */
-public class MainService extends Service implements KillTask.KillListener {
+public class MainService extends Service implements KillTask.ResultListener {
 
     public KillTask currentKillTask = null;
 	public final IBinder binder = new LocalBinder();

@@ -152,8 +152,8 @@ public class AppStartTest {
     public void outsideIntentKillsOnceAndOpensItsTabOnce() {
         RuntimeEnvironment.getApplication();
         Intent kill = Utils.createKillIntent("widget", RuntimeEnvironment.getApplication());
-        assertNotNull(Phone.launch(kill).get().memoryMonitor);
-        assertNull(Phone.launch(kill).get().memoryMonitor);
+        assertNotNull(Phone.launch(kill).get().killTask);
+        assertNull(Phone.launch(kill).get().killTask);
         assertEquals(1, Phone.logRows());
 
         Intent settings = Utils.createIntent("notification", RuntimeEnvironment.getApplication())

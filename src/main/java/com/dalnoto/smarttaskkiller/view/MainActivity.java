@@ -50,14 +50,14 @@ import java.util.TimerTask;
  * Hosts the main fragment and keeps two shared lists: kill records newest first, and memory
  * samples that survive recreation and restarts.
  */
-public class MainActivity extends Activity implements KillLogPage.OnLogSelectedListener,KillTask.KillListener,KillRecord.KillRecordSource
+public class MainActivity extends Activity implements KillLogPage.OnLogSelectedListener,KillTask.ResultListener,KillRecord.KillRecordSource
 {
 	public static final int VIEWMODE_APPLIST = 2;
 	public static final String EXTRA_RESUMEKILLFLG ="resume_kill_flag";
 
 
 
-	public KillTask memoryMonitor;
+	public KillTask killTask;
 
 	public List<KillRecord> killRecords = null;
 
@@ -304,8 +304,8 @@ public class MainActivity extends Activity implements KillLogPage.OnLogSelectedL
 		super.onDestroy();
 		Log.d(MainActivity.class.getName(),"onDestroy()");
 		// Detaches this activity so the monitor no longer calls back into it.
-		if (memoryMonitor != null){
-			memoryMonitor.resultListener = null;
+		if (killTask != null){
+			killTask.resultListener = null;
 		}
 
 		// save mem

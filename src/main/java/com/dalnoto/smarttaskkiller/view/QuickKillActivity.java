@@ -38,8 +38,8 @@ import java.util.TimerTask;
 /**
  * 快速结束进程的专用Activity
  */
-public class QuickKillActivity extends Activity implements KillTask.KillListener, DialogInterface.OnCancelListener,
-        DialogInterface.OnClickListener, KillTask.KillResultListener {
+public class QuickKillActivity extends Activity implements KillTask.ResultListener, DialogInterface.OnCancelListener,
+        DialogInterface.OnClickListener, KillTask.ProgressListener {
 
     public ActivityManager activityManager;
     public List<Float> memHistory;
