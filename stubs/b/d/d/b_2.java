@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.os.Bundle;
 import android.util.SparseArray;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.List;
 
 /**
@@ -12,18 +14,18 @@ import java.util.List;
 public class b_2 {
 
     /** Adds the action to the builder and returns the action's extras. */
-    public static Bundle a(Notification.Builder builder, a_2 action) {
+    public static Bundle a(Notification.Builder builder, NotificationCompat.Action action) {
         builder.addAction(action.icon, action.title, action.actionIntent);
-        return action.extras;
+        return action.getExtras();
     }
 
     /** The action as a bundle. */
-    public static Bundle a(a_2 action) {
+    public static Bundle a(NotificationCompat.Action action) {
         Bundle bundle = new Bundle();
         bundle.putInt("icon", action.icon);
         bundle.putCharSequence("title", action.title);
         bundle.putParcelable("actionIntent", action.actionIntent);
-        bundle.putBundle("extras", action.extras);
+        bundle.putBundle("extras", action.getExtras());
         return bundle;
     }
 

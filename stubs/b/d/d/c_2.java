@@ -10,16 +10,16 @@ import android.content.Context;
  */
 public class c_2 {
 
-    public final Context a_5;
-    public final NotificationManager b_4;
+    public final Context context;
+    public final NotificationManager manager;
 
     public c_2(Context context) {
-        a_5 = context;
-        b_4 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        this.context = context;
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public void a(d_2 task) {
-        task.a(b_4);
+        task.a(manager);
     }
 
     /** Work for the notification manager. */

@@ -22,7 +22,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.widget.RemoteViews;
 
-import b.d.d.a_2;
+import androidx.core.app.NotificationCompat;
+
 import b.d.d.b_2;
 import b.d.d.c_2;
 
@@ -84,8 +85,8 @@ public class MainService extends Service implements KillTask.ResultListener {
 			ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 			MemoryStatus memoryStatus = new MemoryStatus(am);
 
-			ArrayList<a_2> notificationActions = new ArrayList<a_2>();
-			ArrayList<a_2> notificationActionsExt = new ArrayList<a_2>();
+			ArrayList<NotificationCompat.Action> notificationActions = new ArrayList<NotificationCompat.Action>();
+			ArrayList<NotificationCompat.Action> notificationActionsExt = new ArrayList<NotificationCompat.Action>();
 			Notification notification = new Notification();
 			notification.when = System.currentTimeMillis();
 
@@ -193,9 +194,9 @@ public class MainService extends Service implements KillTask.ResultListener {
 					.setSubText(null)
 					.setUsesChronometer(false)
 					.setPriority(0);
-			Iterator<a_2> actionIterator = notificationActions.iterator();
+			Iterator<NotificationCompat.Action> actionIterator = notificationActions.iterator();
 			while (actionIterator.hasNext()) {
-				a_2 action = actionIterator.next();
+				NotificationCompat.Action action = actionIterator.next();
 				if (Build.VERSION.SDK_INT >= 20) {
 					Notification.Action.Builder actionBuilder = new Notification.Action.Builder(
 							0, null, null);
@@ -298,7 +299,7 @@ public class MainService extends Service implements KillTask.ResultListener {
 			}else{
 				// Merge the collected extras into the built notification, keeping its own values
 				notificationFinal = builderNormal.build();
-				Bundle bundle = a.a.a.b.a_2.a(notificationFinal);
+				Bundle bundle = NotificationCompat.getExtras(notificationFinal);
 				Bundle mergeBundle = new Bundle(extras);
 				for (String key : extras.keySet()) {
 					if (bundle.containsKey(key)) {
@@ -308,28 +309,28 @@ public class MainService extends Service implements KillTask.ResultListener {
 				bundle.putAll(mergeBundle);
 				SparseArray<Bundle> actionExtrasMap = b_2.a(actionExtrasList);
 				if (actionExtrasMap != null) {
-					a.a.a.b.a_2.a(notificationFinal).putSparseParcelableArray(
+					NotificationCompat.getExtras(notificationFinal).putSparseParcelableArray(
 							"android.support.actionExtras", actionExtrasMap);
 				}
 			}
 			// When the side-channel flag is set, the notification goes through builder.a and id 1
 			// is cancelled. Otherwise it is posted under id 1.
-			Bundle extras2 = a.a.a.b.a_2.a(notificationFinal);
+			Bundle extras2 = NotificationCompat.getExtras(notificationFinal);
 			boolean useSideChannel = extras2 != null && extras2.getBoolean("android.support.useSideChannel");
 			if (useSideChannel) {
-				builder.a(new c_2.b_2(builder.a_5.getPackageName(),
+				builder.a(new c_2.b_2(builder.context.getPackageName(),
 						1, null, notificationFinal));
-				builder.b_4.cancel(null, 1);
+				builder.manager.cancel(null, 1);
 			}else{
-				builder.b_4.notify(null, 1, notificationFinal);
+				builder.manager.notify(null, 1, notificationFinal);
 			}
 		}else{
 			// Null tag and id 1 match the posting above, so this removes the ongoing notification
 			// when the preference is off.
 			c_2 notificationManager = new c_2(c);
-			notificationManager.b_4.cancel(null, 1);
+			notificationManager.manager.cancel(null, 1);
 			if (Build.VERSION.SDK_INT <= 19) {
-				notificationManager.a(new c_2.a_2(notificationManager.a_5.getPackageName(), 1, null));
+				notificationManager.a(new c_2.a_2(notificationManager.context.getPackageName(), 1, null));
 			}
 		}
 	}
