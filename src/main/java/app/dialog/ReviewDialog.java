@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.ui.fragments.KillResult;
+import app.ui.fragments.KillPage;
 import app.ui.fragments.MainFragment;
 
 import com.dalnoto.smarttaskkiller.R;
@@ -83,7 +83,7 @@ public class ReviewDialog extends DialogFragment {
                         try {
                             MainFragment mainFragment = ((MainActivity) getActivity()).mainFragment;
                             if (mainFragment != null) {
-                                KillResult resultFragment = (KillResult) mainFragment.adapter.getFragment(mainFragment.viewPager, 0);
+                                KillPage resultFragment = (KillPage) mainFragment.adapter.getFragment(mainFragment.viewPager, 0);
                             }
                         } catch (Exception ignored) {
                         }

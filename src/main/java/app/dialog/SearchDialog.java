@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import app.ui.fragments.KillerListener;
+import app.ui.fragments.AppListPage;
 import app.ui.fragments.MainFragment;
 
 import com.dalnoto.smarttaskkiller.R;
@@ -56,7 +56,7 @@ public class SearchDialog extends DialogFragment {
                         // If either fragment does not exist yet, the search is dropped without
                         // notice.
                         if (mainFragment != null) {
-                            KillerListener processListFragment =
+                            AppListPage processListFragment =
                                     mainFragment.getProcessListFragment();
                             if (processListFragment != null) {
                                 processListFragment.updateSearch2(query, filter);
@@ -74,7 +74,7 @@ public class SearchDialog extends DialogFragment {
                                 ((MainActivity) getActivity());
                         MainFragment mainFragment = activity.mainFragment;
                         if (mainFragment != null) {
-                            KillerListener processListFragment =
+                            AppListPage processListFragment =
                                     mainFragment.getProcessListFragment();
                             if (processListFragment != null) {
                                 processListFragment.resetSearch();

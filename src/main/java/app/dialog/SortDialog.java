@@ -7,7 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import app.ui.fragments.KillerListener;
+import app.ui.fragments.AppListPage;
 import app.ui.fragments.MainFragment;
 
 import com.dalnoto.smarttaskkiller.R;
@@ -38,7 +38,7 @@ public class SortDialog extends DialogFragment {
                                 (MainActivity) getActivity();
                                 MainFragment mainFragment = activity.mainFragment;
                         if (mainFragment != null) {
-                            KillerListener processListFragment =
+                            AppListPage processListFragment =
                                     mainFragment.getProcessListFragment();
                             if (processListFragment != null) {
                                 processListFragment.sortBy(which);
@@ -57,7 +57,7 @@ public class SortDialog extends DialogFragment {
                                 ((MainActivity) getActivity());
                         MainFragment mainFragment = activity.mainFragment;
                         if (mainFragment != null) {
-                            KillerListener processListFragment =
+                            AppListPage processListFragment =
                                     mainFragment.getProcessListFragment();
                             if (processListFragment != null) {
                                 processListFragment.resetSearch();

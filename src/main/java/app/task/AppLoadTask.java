@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 
 /**
  * Fills in app titles and icons, then stores label/title pairs under temp_typical_name.
- * KillerListener.onCreate reads these pairs back.
+ * AppListPage.onCreate reads these pairs back.
  */
 public class AppLoadTask extends AsyncTask<Void, Integer, Long> implements DialogInterface.OnCancelListener {
     public LinkedHashMap<String, AppInfo> appInfos = null;

@@ -141,8 +141,8 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     @Override
     public void onPageScrollStateChanged(int state) {
         Log.d(MainFragment.class.getName(), "onPageScrollStateChanged:"+state);
-        KillResult result = (KillResult) adapter.getFragment(viewPager, 0);
-        // Page 0 is expected to be a KillResult. Its graph view can still be null, for example
+        KillPage result = (KillPage) adapter.getFragment(viewPager, 0);
+        // Page 0 is expected to be a KillPage. Its graph view can still be null, for example
         // before that page has built its view, so the call is skipped then.
         MemGraphView view = result.memGraph;
         if(view != null) {
@@ -166,9 +166,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         @Override
         public Fragment getItem(int position) {
             switch (position) {
-                case 0: return new KillResult();
+                case 0: return new KillPage();
                 case 1: return new KillLogPage();
-                case 2: return new KillerListener();
+                case 2: return new AppListPage();
                 default: return new SettingsFragment();
             }
         }
@@ -182,8 +182,8 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         }
     }
 
-    public KillerListener getProcessListFragment() {
-        // Page 2 must implement KillerListener, or this cast throws.
-        return (KillerListener) adapter.getFragment(viewPager, 2);
+    public AppListPage getProcessListFragment() {
+        // Page 2 must be an AppListPage, or this cast throws.
+        return (AppListPage) adapter.getFragment(viewPager, 2);
     }
 }

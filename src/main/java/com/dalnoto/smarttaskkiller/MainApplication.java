@@ -20,7 +20,7 @@ import app.receiver.BatteryReceiver;
 import app.model.AppInfo;
 import app.model.ProcessGroup;
 import app.task.AppLoadTask;
-import app.ui.fragments.KillerListener;
+import app.ui.fragments.AppListPage;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,7 @@ import java.util.Set;
  * Process-wide state. appInfos is keyed by package name and processGroups by uid. killTargets
  * holds the packages excluded from killing: onItemChecked(true) removes a package from it.
  */
-public class MainApplication extends Application implements ProcessGroup.ProcessGroupSource, KillerListener.KillTargetListener {
+public class MainApplication extends Application implements ProcessGroup.ProcessGroupSource, AppListPage.KillTargetListener {
 
     public ScreenReceiver screenReceiver;
     public BatteryReceiver batteryReceiver;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.model.AppInfo;
 import app.model.ProcessGroup;
-import app.ui.fragments.KillerListener;
+import app.ui.fragments.AppListPage;
 
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 
@@ -44,7 +44,7 @@ import java.util.List;
 public class AppsTabTest {
 
     MainActivity activity;
-    KillerListener apps;
+    AppListPage apps;
 
     @Before
     public void setUp() throws Exception {

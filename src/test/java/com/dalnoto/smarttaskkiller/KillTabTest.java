@@ -21,7 +21,7 @@ import app.database.KillLogHelper;
 import app.model.KillRecord;
 import app.model.MemoryStatus;
 import app.ui.fragments.KillLogPage;
-import app.ui.fragments.KillResult;
+import app.ui.fragments.KillPage;
 
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 
@@ -54,8 +54,8 @@ public class KillTabTest {
         Phone.closeAll();
     }
 
-    static KillResult killTab(MainActivity activity) {
-        return (KillResult) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 0);
+    static KillPage killTab(MainActivity activity) {
+        return (KillPage) activity.mainFragment.adapter.getFragment(activity.mainFragment.viewPager, 0);
     }
 
     static void log(long before, long after, int mode, long created) {
@@ -65,7 +65,7 @@ public class KillTabTest {
 
     @Test
     public void killTabShowsLiveMemoryFigures() throws Exception {
-        KillResult tab = killTab(Phone.launch(Phone.launcher()).get());
+        KillPage tab = killTab(Phone.launch(Phone.launcher()).get());
         Phone.wait(400);
 
         assertEquals("Used 62%", tab.mainNumText.getText().toString());
@@ -97,7 +97,7 @@ public class KillTabTest {
     @Test
     public void killButtonKillsCheckedAppsAndTopsTheLog() {
         MainActivity activity = Phone.launch(Phone.launcher()).get();
-        KillResult tab = killTab(activity);
+        KillPage tab = killTab(activity);
 
         tab.killButton.performClick();
         Phone.idle();
@@ -118,7 +118,7 @@ public class KillTabTest {
 
     @Test
     public void percentOpensMemoryDetails() {
-        KillResult tab = killTab(Phone.launch(Phone.launcher()).get());
+        KillPage tab = killTab(Phone.launch(Phone.launcher()).get());
 
         tab.mainNumText.performClick();
         Phone.idle();

@@ -41,7 +41,7 @@ import java.util.TimerTask;
  * Fragment that starts a kill run, shows its progress and refreshes the memory figures every 500
  * ms while resumed. It is the KillTask's progress listener.
  */
-public class KillResult extends Fragment implements View.OnClickListener,
+public class KillPage extends Fragment implements View.OnClickListener,
 		KillTask.ProgressListener {
 
 	public View rootView;
@@ -137,22 +137,22 @@ public class KillResult extends Fragment implements View.OnClickListener,
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Log.d(KillResult.class.getName(), "onAttach");
+		Log.d(KillPage.class.getName(), "onAttach");
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.d(KillResult.class.getName(), "onCreate");
+		Log.d(KillPage.class.getName(), "onCreate");
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Log.d(KillResult.class.getName(), "onCreateView");
+		Log.d(KillPage.class.getName(), "onCreateView");
 
 		rootView = inflater.inflate(R.layout.kill_fragment, null);
-		Log.d(KillResult.class.getName(), "onCreateView:1");
+		Log.d(KillPage.class.getName(), "onCreateView:1");
 		final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(),
 				"Roboto-Light.ttf");
 
@@ -197,7 +197,7 @@ public class KillResult extends Fragment implements View.OnClickListener,
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Log.d(KillResult.class.getName(), "onActivityCreated");
+		Log.d(KillPage.class.getName(), "onActivityCreated");
 		MainActivity activity = (MainActivity) getActivity();
 		memGraph.setList(activity.memList);
 		List<Boolean> isActiveList = new ArrayList<Boolean>();
@@ -223,7 +223,7 @@ public class KillResult extends Fragment implements View.OnClickListener,
 		} else if (active) {
 			this.onFinished();
 		} else {
-			Log.d(KillResult.class.getName(), "prepareProgress");
+			Log.d(KillPage.class.getName(), "prepareProgress");
 			progressBar.setProgress(0);
 			progressBar.setMax(1);
 			progressBar.setVisibility(View.INVISIBLE);
@@ -237,13 +237,13 @@ public class KillResult extends Fragment implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		Log.d(KillResult.class.getName(), "onStart");
+		Log.d(KillPage.class.getName(), "onStart");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.d(KillResult.class.getName(), "onResume");
+		Log.d(KillPage.class.getName(), "onResume");
 
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null) {
@@ -286,25 +286,25 @@ public class KillResult extends Fragment implements View.OnClickListener,
 			updateTimer = null;
 		}
 		super.onPause();
-		Log.d(KillResult.class.getName(), "onPause");
+		Log.d(KillPage.class.getName(), "onPause");
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Log.d(KillResult.class.getName(), "onStop");
+		Log.d(KillPage.class.getName(), "onStop");
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		Log.d(KillResult.class.getName(), "onDestroyView");
+		Log.d(KillPage.class.getName(), "onDestroyView");
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Log.d(KillResult.class.getName(), "onDestroy");
+		Log.d(KillPage.class.getName(), "onDestroy");
 		if (buttonAnimation != null) {
 			buttonAnimation.stop();
 			buttonAnimation.setCallback(null);
@@ -322,12 +322,12 @@ public class KillResult extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		Log.d(KillResult.class.getName(), "onDetach");
+		Log.d(KillPage.class.getName(), "onDetach");
 	}
 
 	@Override
 	public void onFinished() {
-		Log.d(KillResult.class.getName(), "endProgress");
+		Log.d(KillPage.class.getName(), "endProgress");
 		if (progressBar != null) {
 			progressBar.setMax(progressMax);
 		}
@@ -360,7 +360,7 @@ public class KillResult extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void setProgressSize(int maxProgress) {
-		Log.d(KillResult.class.getName(), "setProgressSize");
+		Log.d(KillPage.class.getName(), "setProgressSize");
 		// Kept for the "i/max" text and for the final state shown in onFinished.
 		progressMax = maxProgress;
 		progressBar.setMax(maxProgress);
@@ -368,7 +368,7 @@ public class KillResult extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onProgress(int i, String processName) {
-		Log.d(KillResult.class.getName(), "setProgress");
+		Log.d(KillPage.class.getName(), "setProgress");
 		if (progressBar != null) {
 			progressBar.setProgress(i);
 		}

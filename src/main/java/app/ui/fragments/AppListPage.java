@@ -39,7 +39,7 @@ import java.util.Set;
  * Checkable list of process groups, where a row's checkbox mirrors ProcessGroup.expanded. The
  * hosting Application must implement both KillTargetListener and ProcessGroupSource.
  */
-public class KillerListener extends ListFragment {
+public class AppListPage extends ListFragment {
 
     public static interface KillTargetListener {
         void onItemChecked(String fullname, boolean checked);
@@ -78,7 +78,7 @@ public class KillerListener extends ListFragment {
      */
     public void updateSearch2(String s, int mask) {
 
-        Log.d(KillerListener.class.getName(), "updateSearch()");
+        Log.d(AppListPage.class.getName(), "updateSearch()");
         if(processes == null) {
             processes = appRepository.getRunningGroups();
         }
@@ -86,7 +86,7 @@ public class KillerListener extends ListFragment {
         // list would leave the adapter showing the old one.
         processes.clear();
         if (s != null && s.length() > 0 && mask > 0) {
-            Log.d(KillerListener.class.getName(), "1");
+            Log.d(AppListPage.class.getName(), "1");
             for (ProcessGroup process : appRepository.getAllGroups()) {
                 if(process.getLabel().contains(s) || process.getTitle().contains(s)) {
                     if( (mask == 1 && process.expanded)
@@ -96,14 +96,14 @@ public class KillerListener extends ListFragment {
                 }
             }
         } else if (s != null && s.length() > 0) {
-            Log.d(KillerListener.class.getName(), "2");
+            Log.d(AppListPage.class.getName(), "2");
             for(ProcessGroup process : appRepository.getAllGroups()) {
                 if(process.getLabel().contains(s) || process.getTitle().contains(s)) {
                     processes.add(process);
                 }
             }
         } else if(mask > 0) {
-            Log.d(KillerListener.class.getName(), "3");
+            Log.d(AppListPage.class.getName(), "3");
             for(ProcessGroup process : appRepository.getAllGroups()) {
                 if( (mask == 1 && process.expanded)
                         || (mask == 2 && !process.expanded) ) {
@@ -111,7 +111,7 @@ public class KillerListener extends ListFragment {
                 }
             }
         } else {
-            Log.d(KillerListener.class.getName(), "4");
+            Log.d(AppListPage.class.getName(), "4");
             processes.addAll(appRepository.getAllGroups());
         }
         if(adapter != null) {
@@ -137,7 +137,7 @@ public class KillerListener extends ListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle bundle) {
 		super.onViewCreated(view, bundle);
-		Log.d(KillerListener.class.getName(), "onViewCreated");
+		Log.d(AppListPage.class.getName(), "onViewCreated");
 		
 		if (bundle != null && bundle.containsKey(STATE_ACTIVATED_POSITION)) {
 			// Restore the previously serialized activated item position.
@@ -211,7 +211,7 @@ public class KillerListener extends ListFragment {
 	@Override
     public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Log.d(KillerListener.class.getName(), "onActivityCreated");
+		Log.d(AppListPage.class.getName(), "onActivityCreated");
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             @SuppressLint("WrongConstant")
@@ -240,7 +240,7 @@ public class KillerListener extends ListFragment {
 	@Override
     public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Log.d(KillerListener.class.getName(), "onAttach");
+		Log.d(AppListPage.class.getName(), "onAttach");
 		// Throws ClassCastException if the Application does not implement both interfaces.
 		listener = (KillTargetListener)activity.getApplication();
 		appRepository = (ProcessGroup.ProcessGroupSource)activity.getApplication();
@@ -249,7 +249,7 @@ public class KillerListener extends ListFragment {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.d(KillerListener.class.getName(), "onCreate");
+		Log.d(AppListPage.class.getName(), "onCreate");
 
         labelMap = new HashMap<>();
         // Reads the label/title pairs saved by AppLoadTask. Entries without "<:>" are skipped.
@@ -273,45 +273,45 @@ public class KillerListener extends ListFragment {
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Log.d(KillerListener.class.getName(), "onCreateView");
+		Log.d(AppListPage.class.getName(), "onCreateView");
 		return inflater.inflate(R.layout.applist_fragment, container, false);
 	}
 	
 	@Override
     public void onDestroy() {
 		super.onDestroy();
-		Log.d(KillerListener.class.getName(), "onDestroy");
+		Log.d(AppListPage.class.getName(), "onDestroy");
 	}
 	
 	@Override
     public void onDestroyView() {
 		super.onDestroyView();
-		Log.d(KillerListener.class.getName(), "onDestroyView");
+		Log.d(AppListPage.class.getName(), "onDestroyView");
 	}
 	
 	@Override
     public void onDetach() {
 		super.onDetach();
-		Log.d(KillerListener.class.getName(), "onDetach");
+		Log.d(AppListPage.class.getName(), "onDetach");
 		listener = NO_OP_LISTENER;
 	}
 	
 	@Override
     public void onPause() {
 		super.onPause();
-		Log.d(KillerListener.class.getName(), "onPause");
+		Log.d(AppListPage.class.getName(), "onPause");
 	}
 	
 	@Override
     public void onResume() {
 		super.onResume();
-		Log.d(KillerListener.class.getName(), "onResume");
+		Log.d(AppListPage.class.getName(), "onResume");
 	}
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		Log.d(KillerListener.class.getName(), "onSaveInstanceState");
+		Log.d(AppListPage.class.getName(), "onSaveInstanceState");
 		
 		// The position is saved only when it is valid. onViewCreated restores it only when the key
 		// is present.
@@ -324,13 +324,13 @@ public class KillerListener extends ListFragment {
 	@Override
     public void onStart() {
 		super.onStart();
-		Log.d(KillerListener.class.getName(), "onStart");
+		Log.d(AppListPage.class.getName(), "onStart");
 	}
 	
 	@Override
     public void onStop() {
 		super.onStop();
-		Log.d(KillerListener.class.getName(), "onStop");
+		Log.d(AppListPage.class.getName(), "onStop");
 	}
 	
 	public class AppAdapter extends ArrayAdapter<ProcessGroup> {
