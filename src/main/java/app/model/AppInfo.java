@@ -5,17 +5,17 @@ import android.graphics.drawable.Drawable;
 
 public class AppInfo {
     public ApplicationInfo appInfo;
-    public String label;
+    public String packageName;
     public String title;
-    public long startSec;
-    public long endSec;
+    public long installSec;
+    public long updateSec;
     public Drawable icon;
 
-    public AppInfo(ApplicationInfo appInfo, String l, long min, long max, int taskCount, String description, int importance, String serviceb, int childCount) {
+    public AppInfo(ApplicationInfo appInfo, String packageName, long firstInstallTime, long lastUpdateTime, int versionCode, String versionName, int uid, String processName, int targetSdkVersion) {
         this.appInfo = appInfo;
-        label = l;
+        this.packageName = packageName;
         // Milliseconds are stored as whole seconds, truncated: 1999 ms becomes 1.
-        startSec = min / 1000L;
-        endSec = max / 1000L;
+        installSec = firstInstallTime / 1000L;
+        updateSec = lastUpdateTime / 1000L;
     }
 }

@@ -5,22 +5,21 @@ import java.util.List;
 
 public class ProcessGroup {
 
-    public long freedMem;
+    public long rxBytes;
     public int uid;
-    public long killedMem;
+    public long txBytes;
     public LinkedHashMap<String, AppInfo> apps;
-    public long firstSeen;
-    public long lastSeen;
-    public boolean expanded;
+    public long firstInstallSec;
+    public long lastUpdateSec;
+    public boolean killTarget;
 
     public ProcessGroup(int uid) {
-        this.freedMem = 0L;
-        this.killedMem = 0L;
-        this.uid = 0;
+        this.rxBytes = 0L;
+        this.txBytes = 0L;
         this.uid = uid;
-        // Insertion order decides which app supplies the group's label and title.
+        // Insertion order decides which app supplies the group's package name and title.
         apps = new LinkedHashMap<>();
-        expanded = true;
+        killTarget = true;
     }
 
     public interface ProcessGroupSource {
@@ -28,18 +27,18 @@ public class ProcessGroup {
 
         List<ProcessGroup> getAllGroups();
 
-        List<ProcessGroup> getGroups(boolean expanded);
+        List<ProcessGroup> getGroups(boolean killTargetsOnly);
     }
 
-    public String getLabel() {
-        // Uid 1000 is Android's system uid, so it gets a fixed label instead of an app's.
+    public String getPackageName() {
+        // Uid 1000 is Android's system uid, so it gets a fixed name instead of an app's.
         if (uid == 1000) {
             return "system";
         }
-        // The first app with a label wins. Returns an empty string when no app has one.
+        // The first app with a package name wins. Returns an empty string when no app has one.
         for (AppInfo app : apps.values()) {
-            if (app.label != null) {
-                return app.label;
+            if (app.packageName != null) {
+                return app.packageName;
             }
         }
         return "";

@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 /**
- * Fills in app titles and icons, then stores label/title pairs under temp_typical_name.
+ * Fills in app titles and icons, then stores package name/title pairs under temp_typical_name.
  * AppListPage.onCreate reads these pairs back.
  */
 public class AppLoadTask extends AsyncTask<Void, Integer, Long> implements DialogInterface.OnCancelListener {
@@ -37,9 +37,9 @@ public class AppLoadTask extends AsyncTask<Void, Integer, Long> implements Dialo
         }
         for (AppInfo appInfo : appInfos.values()) {
             PackageManager pm = packageManager;
-            // Only entries with a label and neither a title nor an icon are loaded. The title is
+            // Only entries with a package name and neither a title nor an icon are loaded. The title is
             // set first, so an entry whose icon failed is not retried later.
-            if(appInfo.label != null && appInfo.title == null && appInfo.icon == null) {
+            if(appInfo.packageName != null && appInfo.title == null && appInfo.icon == null) {
                 appInfo.title = pm.getApplicationLabel(appInfo.appInfo).toString();
                 try {
                     appInfo.icon = pm.getApplicationIcon(appInfo.appInfo);
@@ -50,17 +50,17 @@ public class AppLoadTask extends AsyncTask<Void, Integer, Long> implements Dialo
         }
 
         for(ProcessGroup pg : processes.values()) {
-            pg.freedMem = TrafficStats.getUidRxBytes(pg.uid);
-            pg.killedMem = TrafficStats.getUidTxBytes(pg.uid);
+            pg.rxBytes = TrafficStats.getUidRxBytes(pg.uid);
+            pg.txBytes = TrafficStats.getUidTxBytes(pg.uid);
         }
 
         HashSet<String> typical = new HashSet<>();
         for(ProcessGroup pg : processes.values()) {
             if(pg.isSingleApp()) {
-                // The reader splits on the first "<:>" with a limit of 2. A label containing "<:>"
+                // The reader splits on the first "<:>" with a limit of 2. A package name containing "<:>"
                 // would therefore be split in the wrong place, while a title containing it is
                 // fine.
-                typical.add(pg.getLabel() + "<:>" + pg.getTitle());
+                typical.add(pg.getPackageName() + "<:>" + pg.getTitle());
             }
         }
 

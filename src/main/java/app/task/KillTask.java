@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * onPreExecute records the free memory and inserts a kill_log row. doInBackground kills each group
- * by its label. onPostExecute stores the free memory afterwards into that same row.
+ * by its package name. onPostExecute stores the free memory afterwards into that same row.
  */
 public class KillTask extends AsyncTask<Void, String, Void> {
 
@@ -32,8 +32,7 @@ public class KillTask extends AsyncTask<Void, String, Void> {
         int i = 0;
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         for(ProcessGroup process : processes) {
-            String packageName = process.getLabel();
-            // Passes the group label as the package name to kill.
+            String packageName = process.getPackageName();
             am.killBackgroundProcesses(packageName);
             Log.d(KillTask.class.getName(), packageName);
             if (progressListener != null) {

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Checkable list of process groups, where a row's checkbox mirrors ProcessGroup.expanded. The
+ * Checkable list of process groups, where a row's checkbox mirrors ProcessGroup.killTarget. The
  * hosting Application must implement both KillTargetListener and ProcessGroupSource.
  */
 public class AppListPage extends ListFragment {
@@ -53,7 +53,7 @@ public class AppListPage extends ListFragment {
     public AppAdapter adapter;
     public ProcessGroup.ProcessGroupSource appRepository;
     public List<ProcessGroup> processes;
-    public HashMap<String, String> labelMap;
+    public HashMap<String, String> savedTitles;
     public TextView summaryView;
     public int activatedPosition = ListView.INVALID_POSITION;
 
@@ -71,10 +71,10 @@ public class AppListPage extends ListFragment {
 
 
     /**
-     * Refills processes in place. s matches a case-sensitive substring of the label or title. mask
+     * Refills processes in place. s matches a case-sensitive substring of the package name or title. mask
      * 1 keeps only checked groups and mask 2 only unchecked ones. Any other positive mask keeps
      * nothing, and a mask of 0 or less does not filter. For example, ("cam", 1) keeps checked
-     * groups whose label or title contains "cam".
+     * groups whose package name or title contains "cam".
      */
     public void updateSearch2(String s, int mask) {
 
@@ -88,9 +88,9 @@ public class AppListPage extends ListFragment {
         if (s != null && s.length() > 0 && mask > 0) {
             Log.d(AppListPage.class.getName(), "1");
             for (ProcessGroup process : appRepository.getAllGroups()) {
-                if(process.getLabel().contains(s) || process.getTitle().contains(s)) {
-                    if( (mask == 1 && process.expanded)
-                            || (mask == 2 && !process.expanded) ) {
+                if(process.getPackageName().contains(s) || process.getTitle().contains(s)) {
+                    if( (mask == 1 && process.killTarget)
+                            || (mask == 2 && !process.killTarget) ) {
                         processes.add(process);
                     }
                 }
@@ -98,15 +98,15 @@ public class AppListPage extends ListFragment {
         } else if (s != null && s.length() > 0) {
             Log.d(AppListPage.class.getName(), "2");
             for(ProcessGroup process : appRepository.getAllGroups()) {
-                if(process.getLabel().contains(s) || process.getTitle().contains(s)) {
+                if(process.getPackageName().contains(s) || process.getTitle().contains(s)) {
                     processes.add(process);
                 }
             }
         } else if(mask > 0) {
             Log.d(AppListPage.class.getName(), "3");
             for(ProcessGroup process : appRepository.getAllGroups()) {
-                if( (mask == 1 && process.expanded)
-                        || (mask == 2 && !process.expanded) ) {
+                if( (mask == 1 && process.killTarget)
+                        || (mask == 2 && !process.killTarget) ) {
                     processes.add(process);
                 }
             }
@@ -122,15 +122,15 @@ public class AppListPage extends ListFragment {
 	@Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
 		super.onListItemClick(listView, view, position, id);
-		// Toggles expanded and sets the row checkbox directly, so no adapter refresh is needed.
+		// Toggles killTarget and sets the row checkbox directly, so no adapter refresh is needed.
 		ProcessGroup process = (ProcessGroup) getListView().getItemAtPosition(position);
-		boolean oldvalue = process.expanded;
+		boolean oldvalue = process.killTarget;
 		boolean newvalue = !oldvalue;
 		CheckBox checkbox = ((CheckBox) view.findViewById(R.id.row_checkbox));
 		checkbox.setChecked(newvalue);
-		process.expanded = newvalue;
+		process.killTarget = newvalue;
 		updateSummary();
-		listener.onItemChecked(process.getLabel(), newvalue);
+		listener.onItemChecked(process.getPackageName(), newvalue);
 		MainApplication application = (MainApplication) getActivity().getApplication();
 	}
 	
@@ -160,7 +160,7 @@ public class AppListPage extends ListFragment {
     }
 
     /**
-     * Sorts in place. Mode 0 puts the newest lastSeen first, 1 the oldest first, 2 orders titles
+     * Sorts in place. Mode 0 puts the latest update first, 1 the oldest first, 2 orders titles
      * A-Z and 3 Z-A. Any other mode leaves the order unchanged.
      */
     public void sortBy(int mode) {
@@ -171,14 +171,14 @@ public class AppListPage extends ListFragment {
             Collections.sort(processes, new Comparator<ProcessGroup>() {
                 @Override
                 public int compare(ProcessGroup p1, ProcessGroup p2) {
-                    return Long.compare(p2.lastSeen, p1.lastSeen);
+                    return Long.compare(p2.lastUpdateSec, p1.lastUpdateSec);
                 }
             });
         } else if(mode == 1) {
             Collections.sort(processes, new Comparator<ProcessGroup>() {
                 @Override
                 public int compare(ProcessGroup p1, ProcessGroup p2) {
-                    return Long.compare(p1.lastSeen, p2.lastSeen);
+                    return Long.compare(p1.lastUpdateSec, p2.lastUpdateSec);
                 }
             });
         } else if(mode == 2) {
@@ -218,13 +218,13 @@ public class AppListPage extends ListFragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 ProcessGroup process = (ProcessGroup) getListView().getItemAtPosition(position);
                 try {
-                    // Opens the system app-details screen for the package named by the group
-                    // label. If that activity does not exist, a toast is shown instead.
+                    // Opens the system app-details screen for the group's package. If that
+                    // activity does not exist, a toast is shown instead.
                     ComponentName cn = ComponentName.unflattenFromString("com.android.settings/.applications.InstalledAppDetails");
                     Intent mIntent = new Intent(Intent.ACTION_MAIN, null);
                     mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     mIntent.setComponent(cn);
-                    mIntent.setData(Uri.fromParts("package", process.getLabel(), null));
+                    mIntent.setData(Uri.fromParts("package", process.getPackageName(), null));
                     mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivity().startActivity(mIntent);
                 } catch (ActivityNotFoundException e) {
@@ -251,14 +251,14 @@ public class AppListPage extends ListFragment {
 		super.onCreate(savedInstanceState);
 		Log.d(AppListPage.class.getName(), "onCreate");
 
-        labelMap = new HashMap<>();
-        // Reads the label/title pairs saved by AppLoadTask. Entries without "<:>" are skipped.
+        savedTitles = new HashMap<>();
+        // Reads the package name/title pairs saved by AppLoadTask. Entries without "<:>" are skipped.
         Set<String> names = PreferenceManager.getDefaultSharedPreferences(getActivity()).getStringSet("temp_typical_name", null);
         if (names != null) {
             for (String name : names) {
                 String[] split = name.split("<:>", 2);
                 if (split.length == 2) {
-                    labelMap.put(split[0], split[1]);
+                    savedTitles.put(split[0], split[1]);
                 }
             }
         }
@@ -354,13 +354,13 @@ public class AppListPage extends ListFragment {
 		      
 		    ProcessGroup process = items.get(position);
 		    if(process != null) {  
-		    	((TextView)view.findViewById(R.id.row_processname)).setText(process.getLabel());
+		    	((TextView)view.findViewById(R.id.row_processname)).setText(process.getPackageName());
                 TextView appNameView = (TextView) view.findViewById(R.id.row_appname);
                 String title = process.getTitle();
-                // An empty title falls back to the name saved by AppLoadTask. If the label has no
+                // An empty title falls back to the name saved by AppLoadTask. If the package has no
                 // saved entry, the lookup returns null.
                 if(title.length() == 0) {
-                    title = labelMap.get(process.getLabel());
+                    title = savedTitles.get(process.getPackageName());
                 }
 		        appNameView.setText(title);
 		    
@@ -382,7 +382,7 @@ public class AppListPage extends ListFragment {
 			    }
 			    icon.setImageDrawable(drawable);
 
-                ((CheckBox)view.findViewById(R.id.row_checkbox)).setChecked(process.expanded);
+                ((CheckBox)view.findViewById(R.id.row_checkbox)).setChecked(process.killTarget);
 		    }
 		    return view;  
 		}

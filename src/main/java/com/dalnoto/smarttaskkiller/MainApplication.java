@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Process-wide state. appInfos is keyed by package name and processGroups by uid. killTargets
+ * Process-wide state. appInfos is keyed by package name and processGroups by uid. notKillTargets
  * holds the packages excluded from killing: onItemChecked(true) removes a package from it.
  */
 public class MainApplication extends Application implements ProcessGroup.ProcessGroupSource, AppListPage.KillTargetListener {
@@ -40,7 +40,7 @@ public class MainApplication extends Application implements ProcessGroup.Process
     public ScreenReceiver screenReceiver;
     public BatteryReceiver batteryReceiver;
     public LinkedHashMap<String, AppInfo> appInfos = null;
-    public Set<String> killTargets = null;
+    public Set<String> notKillTargets = null;
     public AppLoadTask appLoadTask;
     public LinkedHashMap<Integer, ProcessGroup> processGroups = null;
 
@@ -83,26 +83,27 @@ public class MainApplication extends Application implements ProcessGroup.Process
                 }
                 processGroup.apps.put(applicationInfo.packageName, info);
 
-                // firstSeen keeps the smallest value seen so far and lastSeen the largest; 0 counts as unset.
-                if (processGroup.firstSeen == 0 || processGroup.firstSeen > info.startSec) {
-                    processGroup.firstSeen = info.startSec;
+                // firstInstallSec keeps the smallest value seen so far and lastUpdateSec the
+                // largest; 0 counts as unset.
+                if (processGroup.firstInstallSec == 0 || processGroup.firstInstallSec > info.installSec) {
+                    processGroup.firstInstallSec = info.installSec;
                 }
-                if (processGroup.lastSeen == 0 || processGroup.lastSeen < info.endSec) {
-                    processGroup.lastSeen = info.endSec;
+                if (processGroup.lastUpdateSec == 0 || processGroup.lastUpdateSec < info.updateSec) {
+                    processGroup.lastUpdateSec = info.updateSec;
                 }
             }
             Log.d(MainApplication.class.getCanonicalName(), "not_kill_targets");
             // null means the set was never stored. The defaults are then built and saved once;
             // after that, a copy of the stored set is used, as the returned set must not be changed.
-            killTargets = PreferenceManager.getDefaultSharedPreferences(this).getStringSet("not_kill_targets", null);
-            if (killTargets != null) killTargets = new LinkedHashSet<String>(killTargets);
-            if (killTargets == null) {
-                killTargets = new LinkedHashSet<String>();
+            notKillTargets = PreferenceManager.getDefaultSharedPreferences(this).getStringSet("not_kill_targets", null);
+            if (notKillTargets != null) notKillTargets = new LinkedHashSet<String>(notKillTargets);
+            if (notKillTargets == null) {
+                notKillTargets = new LinkedHashSet<String>();
 
                 // デフォルト終了対象外
-                killTargets.add("jp.naver.line.android");
-                killTargets.add("com.android.smspush");
-                killTargets.add("com.google.android.launcher");
+                notKillTargets.add("jp.naver.line.android");
+                notKillTargets.add("com.android.smspush");
+                notKillTargets.add("com.google.android.launcher");
 
                 // リストにホームアプリを追加
                 List<String> slist = new ArrayList<String>();
@@ -120,8 +121,8 @@ public class MainApplication extends Application implements ProcessGroup.Process
                     }
                 }
                 for (String packageName : slist) {
-                    if (!killTargets.contains(packageName)) {
-                        killTargets.add(packageName);
+                    if (!notKillTargets.contains(packageName)) {
+                        notKillTargets.add(packageName);
                     }
                     Log.d(MainApplication.class.getName(), "home:" + packageName);
                 }
@@ -130,16 +131,16 @@ public class MainApplication extends Application implements ProcessGroup.Process
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Persisted right away so later launches read the stored set instead of rebuilding
                 // the defaults.
-                editor.putStringSet("not_kill_targets", killTargets);
+                editor.putStringSet("not_kill_targets", notKillTargets);
                 editor.commit();
 
             }
             for (ProcessGroup processGroup : processGroups.values()) {
-                String packageName = processGroup.getLabel();
-                // Groups whose label is in the exclusion set start collapsed, which keeps them out
-                // of getGroups(true).
-                if (killTargets.contains(packageName)) {
-                    processGroup.expanded = false;
+                String packageName = processGroup.getPackageName();
+                // Groups whose package is in the exclusion set start as no kill target, which keeps
+                // them out of getGroups(true).
+                if (notKillTargets.contains(packageName)) {
+                    processGroup.killTarget = false;
                 }
             }
 
@@ -194,21 +195,21 @@ public class MainApplication extends Application implements ProcessGroup.Process
     }
 
     @Override
-    public List<ProcessGroup> getGroups(boolean showExpandedOnly) {
+    public List<ProcessGroup> getGroups(boolean killTargetsOnly) {
         // getRunningGroups always returns a new empty list here, so the result holds only the
         // single-app groups.
         List<ProcessGroup> groups = getRunningGroups();
         for (ProcessGroup group : this.processGroups.values()) {
             if (!group.isSingleApp()) continue;
-            if (!showExpandedOnly || group.expanded) {
+            if (!killTargetsOnly || group.killTarget) {
                 groups.add(group);
             }
         }
         Collections.sort(groups, new Comparator<ProcessGroup>() {
             @Override
             public int compare(ProcessGroup lhs, ProcessGroup rhs) {
-                // Sorted by descending lastSeen: a group with 200 comes before one with 100.
-                return Long.compare(rhs.lastSeen, lhs.lastSeen);
+                // Sorted by descending lastUpdateSec: a group with 200 comes before one with 100.
+                return Long.compare(rhs.lastUpdateSec, lhs.lastUpdateSec);
             }
         });
         return groups;
@@ -225,18 +226,18 @@ public class MainApplication extends Application implements ProcessGroup.Process
         // true removes the package from the exclusion set and false adds it. Either way, the whole
         // set is then written back.
         if (isKillTarget) {
-            if (killTargets.contains(packageName)) {
-                killTargets.remove(packageName);
+            if (notKillTargets.contains(packageName)) {
+                notKillTargets.remove(packageName);
             }
         } else {
-            if (!killTargets.contains(packageName)) {
-                killTargets.add(packageName);
+            if (!notKillTargets.contains(packageName)) {
+                notKillTargets.add(packageName);
             }
         }
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putStringSet("not_kill_targets", killTargets);
+        editor.putStringSet("not_kill_targets", notKillTargets);
         // commit writes synchronously, so the stored set matches memory before this method
         // returns.
         editor.commit();

@@ -65,10 +65,10 @@ public class AppStartTest {
                         "com.google.android.launcher", "com.example.home")),
                 Phone.prefs().getStringSet("not_kill_targets", null));
         List<String> labels = new ArrayList<>();
-        for (ProcessGroup group : app.getGroups(false)) labels.add(group.getLabel());
+        for (ProcessGroup group : app.getGroups(false)) labels.add(group.getPackageName());
         assertEquals(Arrays.asList("com.example.mail", "jp.naver.line.android", "com.example.home"), labels);
         assertEquals(1, app.getGroups(true).size());
-        assertFalse(app.processGroups.get(10102).expanded);
+        assertFalse(app.processGroups.get(10102).killTarget);
 
         app.appLoadTask.get(10, TimeUnit.SECONDS);
         assertEquals("Mail", app.appInfos.get("com.example.mail").title);
@@ -83,9 +83,9 @@ public class AppStartTest {
 
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 
-        assertEquals(new HashSet<>(Arrays.asList("com.example.mail")), app.killTargets);
-        assertFalse(app.processGroups.get(10101).expanded);
-        assertTrue(app.processGroups.get(10102).expanded);
+        assertEquals(new HashSet<>(Arrays.asList("com.example.mail")), app.notKillTargets);
+        assertFalse(app.processGroups.get(10101).killTarget);
+        assertTrue(app.processGroups.get(10102).killTarget);
     }
 
     @Test

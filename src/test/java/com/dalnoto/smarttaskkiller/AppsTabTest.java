@@ -176,7 +176,7 @@ public class AppsTabTest {
     @Test
     public void onlySingleAppGroupsAboveSystemUidsAreListed() {
         ProcessGroup system = new ProcessGroup(1000);
-        assertEquals("system", system.getLabel());
+        assertEquals("system", system.getPackageName());
         assertEquals("Android System", system.getTitle());
         assertFalse(system.isSingleApp());
 
