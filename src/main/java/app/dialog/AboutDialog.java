@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -47,8 +46,6 @@ public class AboutDialog extends DialogFragment {
                     .getPackageInfo(getActivity().getPackageName(), PackageManager.GET_ACTIVITIES);
             version = packageInfo.versionCode;
             versionName = packageInfo.versionName;
-            ApplicationInfo ai = getActivity().getPackageManager().getApplicationInfo(
-                    getActivity().getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
         }
         TextView text = ((TextView) layout.findViewById(R.id.text));

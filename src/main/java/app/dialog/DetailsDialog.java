@@ -21,7 +21,7 @@ public class DetailsDialog extends DialogFragment {
         HashMap<String, Integer> memInfo = Utils.readMemInfo();
         StringBuilder rateText = new StringBuilder("free(rate) : ");
         // Truncated to two decimals: free 512000 of memtotal 2048000 gives 2500, then 25.0%.
-        int i = (((int) (memInfo.get("free").intValue() * 100d * 100d / memInfo.get("memtotal").intValue())));
+        int i = (int) (memInfo.get("free") * 100d * 100d / memInfo.get("memtotal"));
         double d = i / 100d;
         String text = rateText.append(d).append("%\n")
                 .toString();
@@ -29,7 +29,7 @@ public class DetailsDialog extends DialogFragment {
         for (Map.Entry<String, Integer> entry : memInfo.entrySet()) {
             text = new StringBuilder(text)
                     .append(entry.getKey()).append(" : ")
-                    .append(Utils.formatSize(entry.getValue().intValue() * 1024L))
+                    .append(Utils.formatSize(entry.getValue() * 1024L))
                     .append("\n")
                     .toString();
         }

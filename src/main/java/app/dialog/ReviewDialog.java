@@ -46,7 +46,6 @@ public class ReviewDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 MainActivity activity = ((MainActivity) getActivity());
-                MainFragment mainFragment = activity.mainFragment;
                 try {
                     Log.d(getClass().getName(), "startActivity=market://details?id=" + activity.getPackageName());
                     // Tries the store app first. The catch falls back to the store web page when

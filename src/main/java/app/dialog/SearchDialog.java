@@ -59,7 +59,7 @@ public class SearchDialog extends DialogFragment {
                             AppListPage processListFragment =
                                     mainFragment.getProcessListFragment();
                             if (processListFragment != null) {
-                                processListFragment.updateSearch2(query, filter);
+                                processListFragment.updateSearch(query, filter);
                             }
                         }
                     }

@@ -11,13 +11,12 @@ public class KillRecord {
     }
 
     public KillRecord(long total, long before, long after, int mode) {
-        long l = System.currentTimeMillis();
         this.totalMem = total;
         this.beforeMem = before;
         this.afterMem = after;
         this.mode = mode;
         // The created column holds seconds: 5999 ms becomes 5.
-        this.created = l / 1000L;
+        this.created = System.currentTimeMillis() / 1000L;
     }
 
     /**
@@ -43,11 +42,11 @@ public class KillRecord {
      */
     public ContentValues toContentValues() {
         ContentValues contentvalues = new ContentValues();
-        contentvalues.put("total_mem", Long.valueOf(totalMem));
-        contentvalues.put("before_mem", Long.valueOf(beforeMem));
-        contentvalues.put("after_mem", Long.valueOf(afterMem));
-        contentvalues.put("mode", Integer.valueOf(mode));
-        contentvalues.put("created", Long.valueOf(created));
+        contentvalues.put("total_mem", totalMem);
+        contentvalues.put("before_mem", beforeMem);
+        contentvalues.put("after_mem", afterMem);
+        contentvalues.put("mode", mode);
+        contentvalues.put("created", created);
         return contentvalues;
     }
 }

@@ -21,7 +21,7 @@ public class MemoryStatus {
             this.freeRatio = 0.0F;
         } else {
             // Free fraction, for example 512 MB available of 2048 MB total gives 0.25.
-            this.freeRatio = (1.0F * (float) availMem / (float) totalMem);
+            this.freeRatio = (float) availMem / totalMem;
         }
     }
 
@@ -34,7 +34,7 @@ public class MemoryStatus {
         this.availMem = this.memoryInfo.availMem;
         this.totalMem = this.memoryInfo.totalMem;
         this.usedMem = this.totalMem - this.availMem;
-        this.freeRatio = this.totalMem == 0L ? 0.0F : (1.0F * (float) availMem / (float) totalMem);
+        this.freeRatio = this.totalMem == 0L ? 0.0F : (float) availMem / totalMem;
         return this;
     }
 

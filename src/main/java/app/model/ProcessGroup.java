@@ -1,5 +1,7 @@
 package app.model;
 
+import android.os.Process;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -31,8 +33,8 @@ public class ProcessGroup {
     }
 
     public String getPackageName() {
-        // Uid 1000 is Android's system uid, so it gets a fixed name instead of an app's.
-        if (uid == 1000) {
+        // Android's system uid gets a fixed name instead of an app's.
+        if (uid == Process.SYSTEM_UID) {
             return "system";
         }
         // The first app with a package name wins. Returns an empty string when no app has one.
@@ -45,7 +47,7 @@ public class ProcessGroup {
     }
 
     public String getTitle() {
-        if (uid == 1000) {
+        if (uid == Process.SYSTEM_UID) {
             return "Android System";
         }
         for (AppInfo app : apps.values()) {
@@ -56,7 +58,7 @@ public class ProcessGroup {
         return "";
     }
     public boolean isSingleApp() {
-        // Requires exactly one app and a uid from 10000, the start of the application uid range, up.
-        return apps != null && apps.size() == 1 && uid >= 10000;
+        // Requires exactly one app and a uid from the start of the application uid range up.
+        return apps != null && apps.size() == 1 && uid >= Process.FIRST_APPLICATION_UID;
     }
 }

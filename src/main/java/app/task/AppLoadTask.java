@@ -36,13 +36,12 @@ public class AppLoadTask extends AsyncTask<Void, Integer, Long> implements Dialo
             e.printStackTrace();
         }
         for (AppInfo appInfo : appInfos.values()) {
-            PackageManager pm = packageManager;
             // Only entries with a package name and neither a title nor an icon are loaded. The title is
             // set first, so an entry whose icon failed is not retried later.
             if(appInfo.packageName != null && appInfo.title == null && appInfo.icon == null) {
-                appInfo.title = pm.getApplicationLabel(appInfo.appInfo).toString();
+                appInfo.title = packageManager.getApplicationLabel(appInfo.appInfo).toString();
                 try {
-                    appInfo.icon = pm.getApplicationIcon(appInfo.appInfo);
+                    appInfo.icon = packageManager.getApplicationIcon(appInfo.appInfo);
                 } catch (OutOfMemoryError e) {
                     appInfo.icon = null;
                 }

@@ -38,7 +38,7 @@ public class KillTask extends AsyncTask<Void, String, Void> {
             if (progressListener != null) {
                 // Sends the loop index as a string, which onProgressUpdate parses back. Progress
                 // positions run from 0 to size-1.
-                publishProgress(new String[]{i + "", packageName});
+                publishProgress(i + "", packageName);
             }
             i++;
         }
@@ -68,9 +68,8 @@ public class KillTask extends AsyncTask<Void, String, Void> {
     public void onPreExecute() {
         Log.d(KillTask.class.getName(), "onPreExecute()");
 
-        ActivityManager am = activityManager;
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        am.getMemoryInfo(mi);
+        activityManager.getMemoryInfo(mi);
         long availMem = mi.availMem;
         long totalMem = mi.totalMem;
         startAvailMem = availMem;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalnoto.smarttaskkiller.MainApplication;
 import com.dalnoto.smarttaskkiller.R;
 
 import app.model.AppInfo;
@@ -76,7 +76,7 @@ public class AppListPage extends ListFragment {
      * nothing, and a mask of 0 or less does not filter. For example, ("cam", 1) keeps checked
      * groups whose package name or title contains "cam".
      */
-    public void updateSearch2(String s, int mask) {
+    public void updateSearch(String s, int mask) {
 
         Log.d(AppListPage.class.getName(), "updateSearch()");
         if(processes == null) {
@@ -131,7 +131,6 @@ public class AppListPage extends ListFragment {
 		process.killTarget = newvalue;
 		updateSummary();
 		listener.onItemChecked(process.getPackageName(), newvalue);
-		MainApplication application = (MainApplication) getActivity().getApplication();
 	}
 	
 	@Override
@@ -156,7 +155,7 @@ public class AppListPage extends ListFragment {
 	}
 
     public void resetSearch() {
-        updateSearch2(null, 0);
+        updateSearch(null, 0);
     }
 
     /**
@@ -366,9 +365,9 @@ public class AppListPage extends ListFragment {
 		    
 		    	ImageView icon = (ImageView) view.findViewById(R.id.row_icon);
 			    Drawable drawable = null;
-			    // Groups with uid 1000 always get the default icon. Other groups use the first app
+			    // Groups with the system uid always get the default icon. Other groups use the first app
 			    // that has a loaded icon.
-			    if(process.uid != 1000) {
+			    if(process.uid != Process.SYSTEM_UID) {
                     for(AppInfo appInfo : process.apps.values()) {
                         if(appInfo.icon != null) {
                             drawable = appInfo.icon;

@@ -300,7 +300,7 @@ public class KillLogPage extends ListFragment  {
 					killTimeStr = format.format(new Date(log.created * 1000));
 				}
 				dateRow.setText(killTimeStr);
-				int color = Color.rgb(0, 0, 0);
+				int color = Color.BLACK;
 				if (log.mode == 0) {
 					color = Color.rgb(66, 66, 66);
 				}

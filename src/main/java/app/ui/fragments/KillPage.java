@@ -32,8 +32,6 @@ import com.dalnoto.smarttaskkiller.R;
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 import com.dalnoto.smarttaskkiller.view.MemGraphView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -91,15 +89,15 @@ public class KillPage extends Fragment implements View.OnClickListener,
 		activity.killTask = task;
 		task.progressListener = this;
 		task.resultListener = activity;
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// review
-		int rateMod = (int) (PreferenceManager.getDefaultSharedPreferences(
-				activity).getInt("user_num", 0) % 100);
+		int rateMod = PreferenceManager.getDefaultSharedPreferences(
+				activity).getInt("user_num", 0) % 100;
 		// A negative user_num gives a negative remainder, so only values whose remainder is 80..99
 		// go on to the review checks.
 		if (rateMod >= 80) {
 			Log.d("review", "1");
-			Long nowTime = System.currentTimeMillis() / 1000;
+			long nowTime = System.currentTimeMillis() / 1000;
 			int reviewed = PreferenceManager.getDefaultSharedPreferences(
 					activity).getInt("user_reviewed", 0);
 			long skip = PreferenceManager.getDefaultSharedPreferences(activity)
@@ -108,7 +106,7 @@ public class KillPage extends Fragment implements View.OnClickListener,
 			// possible only once now exceeds 87400, one day later.
 			if ((reviewed == 0 || (reviewed == 1 && skip + 86400 < nowTime))) {
 				Log.d("review", "2");
-				Long firsttime = PreferenceManager.getDefaultSharedPreferences(
+				long firsttime = PreferenceManager.getDefaultSharedPreferences(
 						activity).getLong("first_open_time", 0);
 				// A first_open_time of 0 means it was never recorded and never passes.
 				if (firsttime > 0 && firsttime + 86400 < nowTime) {
@@ -127,7 +125,6 @@ public class KillPage extends Fragment implements View.OnClickListener,
 		progressBar.setVisibility(View.VISIBLE);
 		killButton.setEnabled(false);
 		mainText.setText(R.string.kill_btn_optimizing);
-		killButton.setEnabled(false);
 		killButton.setImageResource(R.drawable.button2_animation);
 		// Kept so onFinished and onDestroy can stop it and clear its callback.
 		buttonAnimation = (AnimationDrawable) killButton.getDrawable();
@@ -200,22 +197,13 @@ public class KillPage extends Fragment implements View.OnClickListener,
 		Log.d(KillPage.class.getName(), "onActivityCreated");
 		MainActivity activity = (MainActivity) getActivity();
 		memGraph.setList(activity.memList);
-		List<Boolean> isActiveList = new ArrayList<Boolean>();
 		// True only when a task has been stored on the activity. The fragment becomes its listener
 		// again and shows the running state while the task runs, else the finished state.
 		// Otherwise the progress area is reset for a new run.
 		if (activity.killTask != null) {
 			activity.killTask.progressListener = this;
-			isActiveList.add(true);
 		}
-		boolean active = false;
-		for (int i = 0; i < isActiveList.size(); i++) {
-			boolean b = isActiveList.get(i);
-			if (b) {
-				active = true;
-				break;
-			}
-		}
+		boolean active = activity.killTask != null;
 		if (active && activity.killTask.getStatus() != AsyncTask.Status.FINISHED) {
 			setProgressSize(activity.killTask.processes.size());
 			progressBar.setVisibility(View.VISIBLE);
@@ -452,16 +440,13 @@ public class KillPage extends Fragment implements View.OnClickListener,
 									String totalStr = Utils
 											.formatSize(status.totalMem);
 
-									String usedStatus = usedStr;
 									// Only a result with exactly two space-separated parts updates
 									// the value and unit views. Any other shape leaves them as
 									// they were.
-									String[] usedstr = usedStatus.split(" ");
-									String avialStatus = availStr;
-									String[] availstrs = avialStatus
+									String[] usedstr = usedStr.split(" ");
+									String[] availstrs = availStr
 											.split(" ");
-									String totalStatus = totalStr;
-									String[] totalstr = totalStatus.split(" ");
+									String[] totalstr = totalStr.split(" ");
 
 									if (!cancelled) {
 

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.dalnoto.smarttaskkiller.MainApplication;
 import com.dalnoto.smarttaskkiller.R;
 import com.dalnoto.smarttaskkiller.view.MainActivity;
 import com.dalnoto.smarttaskkiller.view.MemGraphView;
@@ -84,10 +83,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 
         tabLayout.setOnPageChangeListener(this);
 
-        SlidingTabLayout mTabs = tabLayout;
         // Set before setViewPager below so the tabs it sets up use this layout and title view.
-        mTabs.tabViewLayoutId = R.layout.tab;
-        mTabs.tabTitleId = R.id.tab_text;
+        tabLayout.tabViewLayoutId = R.layout.tab;
+        tabLayout.tabTitleId = R.id.tab_text;
         tabLayout.setViewPager(viewPager);
     }
 
@@ -133,8 +131,6 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         MainActivity activity = (MainActivity) getActivity();
         activity.viewMode = position;
         activity.invalidateOptionsMenu();
-        MainApplication app = (MainApplication) getActivity().getApplication();
-        app.getClass();
     }
 
     // Page scroll state changed: pass it on to the memory graph

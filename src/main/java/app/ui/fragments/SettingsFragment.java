@@ -16,7 +16,6 @@ import support.util.Utils;
 import app.dialog.AboutDialog;
 import app.dialog.ClearLogDialog;
 
-import com.dalnoto.smarttaskkiller.MainApplication;
 import com.dalnoto.smarttaskkiller.MainService;
 import com.dalnoto.smarttaskkiller.MainWidgetProvider;
 import com.dalnoto.smarttaskkiller.R;
@@ -102,14 +101,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 MainWidgetProvider.updateWidget(getActivity());
             }
         });
-        ((MainApplication) getActivity().getApplication()).getClass();
     }
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        MainApplication app = (MainApplication) getActivity().getApplication();
-        String key = preference.getKey();
-        app.getClass();
         // Preferences are matched by identity against the instances found in onCreate.
         if(preference==quickKillShortcutPreference) {
             Toast.makeText(getActivity(), R.string.pref_quickkill_shortcut_finish, Toast.LENGTH_LONG).show();

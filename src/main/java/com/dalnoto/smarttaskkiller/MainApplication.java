@@ -161,7 +161,7 @@ public class MainApplication extends Application implements ProcessGroup.Process
         Map<String, ?> prefs = sharedPreferences.getAll();
         // Only below API 21, and only when the key has never been stored, is notification design
         // "2" written as the default.
-        if (prefs != null && !prefs.containsKey("notification_design") && Build.VERSION.SDK_INT < 21) {
+        if (prefs != null && !prefs.containsKey("notification_design") && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
             editor.putString("notification_design", "2");

@@ -157,7 +157,7 @@ public class MainService extends Service implements KillTask.ResultListener {
 			ArrayList<Bundle> actionExtrasList = new ArrayList<Bundle>();
 			Bundle extras = new Bundle();
 			Notification.Builder builderNormal;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				builderNormal = new Notification.Builder(c, (String) null);
 			}else{
 				builderNormal = new Notification.Builder(c);
@@ -187,26 +187,26 @@ public class MainService extends Service implements KillTask.ResultListener {
 					.setProgress(0, 0, false);
 			// Below 21 the sound is set with a stream type. From 21 it is set with audio
 			// attributes further down.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				builderNormal.setSound(notification.sound, notification.audioStreamType);
 			}
 			builderNormal
 					.setSubText(null)
 					.setUsesChronometer(false)
-					.setPriority(0);
+					.setPriority(Notification.PRIORITY_DEFAULT);
 			Iterator<NotificationCompat.Action> actionIterator = notificationActions.iterator();
 			while (actionIterator.hasNext()) {
 				NotificationCompat.Action action = actionIterator.next();
-				if (Build.VERSION.SDK_INT >= 20) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 					Notification.Action.Builder actionBuilder = new Notification.Action.Builder(
 							0, null, null);
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("android.support.allowGeneratedReplies", false);
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						actionBuilder.setAllowGeneratedReplies(false);
 					}
 					bundle.putInt("android.support.action.semanticAction", 0);
-					if (Build.VERSION.SDK_INT >= 28) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 						actionBuilder.setSemanticAction(0);
 					}
 					bundle.putBoolean("android.support.action.showsUserInterface", false);
@@ -216,14 +216,14 @@ public class MainService extends Service implements KillTask.ResultListener {
 					actionExtrasList.add(b_2.a(builderNormal, action));
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				builderNormal.setShowWhen(true);
-				if (Build.VERSION.SDK_INT < 21 && !notificationPeople.isEmpty()) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !notificationPeople.isEmpty()) {
 					extras.putStringArray("android.people",
 							notificationPeople.toArray(new String[notificationPeople.size()]));
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 20) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 				builderNormal
 						.setLocalOnly(false)
 						.setGroup(null)
@@ -231,7 +231,7 @@ public class MainService extends Service implements KillTask.ResultListener {
 						.setSortKey(null);
 			}
 			Bundle car_extras = null;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				builderNormal
 						.setCategory(null)
 						.setColor(0)
@@ -261,10 +261,10 @@ public class MainService extends Service implements KillTask.ResultListener {
 			}
 			// On 24+ the builder extras become car_extras, which is null unless extension actions
 			// exist. Below 24 the extras bundle is applied in the build branches.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				builderNormal.setExtras(car_extras).setRemoteInputHistory((CharSequence[]) null);
 			}
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				builderNormal.setBadgeIconType(Notification.BADGE_ICON_NONE)
 						.setShortcutId(null)
 						.setTimeoutAfter(0L)
@@ -278,17 +278,17 @@ public class MainService extends Service implements KillTask.ResultListener {
 				}
 			}
 			Notification notificationFinal;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notificationFinal = builderNormal.build();
-			}else if (Build.VERSION.SDK_INT >= 24) {
+			}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				notificationFinal = builderNormal.build();
-			}else if (Build.VERSION.SDK_INT >= 21) {
+			}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				builderNormal.setExtras(extras);
 				notificationFinal = builderNormal.build();
-			}else if (Build.VERSION.SDK_INT >= 20) {
+			}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 				builderNormal.setExtras(extras);
 				notificationFinal = builderNormal.build();
-			}else if (Build.VERSION.SDK_INT >= 19) {
+			}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				SparseArray<Bundle> actionExtrasMap = b_2.a(actionExtrasList);
 				if (actionExtrasMap != null) {
 					extras.putSparseParcelableArray(
@@ -329,7 +329,7 @@ public class MainService extends Service implements KillTask.ResultListener {
 			// when the preference is off.
 			c_2 notificationManager = new c_2(c);
 			notificationManager.manager.cancel(null, 1);
-			if (Build.VERSION.SDK_INT <= 19) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				notificationManager.a(new c_2.a_2(notificationManager.context.getPackageName(), 1, null));
 			}
 		}

@@ -38,14 +38,14 @@ public class MainWidgetProvider extends AppWidgetProvider {
 		// value makes parseInt throw.
 		int widgetDesign = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("widget_design", "2"));
 		int widgetLayout = 0;
-		int widgetColor = Color.rgb(255,255,255);
+		int widgetColor = Color.WHITE;
 		if (widgetDesign == 1) {
 			widgetLayout = R.layout.widget1;
-			widgetColor = Color.rgb(255,255,255);
+			widgetColor = Color.WHITE;
 		}
 		else if (widgetDesign == 2) {
 			widgetLayout = R.layout.widget2;
-			widgetColor = Color.rgb(255,255,255);
+			widgetColor = Color.WHITE;
 		}
 		else if (widgetDesign == 3) {
 			widgetLayout = R.layout.widget3;
@@ -57,11 +57,11 @@ public class MainWidgetProvider extends AppWidgetProvider {
 		}
 		else if (widgetDesign == 5) {
 			widgetLayout = R.layout.widget5;
-			widgetColor = Color.rgb(255,255,255);
+			widgetColor = Color.WHITE;
 		}
 		else if (widgetDesign == 6) {
 			widgetLayout = R.layout.widget6;
-			widgetColor = Color.rgb(255,255,255);
+			widgetColor = Color.WHITE;
 		}
 		else if (widgetDesign == 7) {
 			widgetLayout = R.layout.widget7;
@@ -99,10 +99,8 @@ public class MainWidgetProvider extends AppWidgetProvider {
 			mem_text = context.getString(R.string.mem_freePercent) + " " + (int)(100*ratio)+"%";
 		}
 
-		float dist_factor = context.getResources().getDisplayMetrics().density;
 		int dist_width = 160;
 		int dist_height = 84;
-		int font_size = context.getResources().getDimensionPixelSize(R.dimen.widget_font_size);
 		Typeface lightFont = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
 		// RemoteViews cannot set a TextView typeface, so the Roboto Light text is drawn into a
 		// fixed 160x84 px bitmap and shown as an image. It is centred at x 80 with its baseline at

@@ -148,15 +148,15 @@ public class AppsTabTest {
 
     @Test
     public void updateSearchTakesTheRightBranch() {
-        apps.updateSearch2("a", 2);
+        apps.updateSearch("a", 2);
         assertEquals(Arrays.asList("Line"), titles());
-        apps.updateSearch2("Cam", 0);
+        apps.updateSearch("Cam", 0);
         assertEquals(Arrays.asList("Camera"), titles());
-        apps.updateSearch2(null, 1);
+        apps.updateSearch(null, 1);
         assertEquals(Arrays.asList("Mail", "Camera"), titles());
-        apps.updateSearch2(null, 3);
+        apps.updateSearch(null, 3);
         assertTrue(titles().isEmpty());
-        apps.updateSearch2("", 0);
+        apps.updateSearch("", 0);
         assertEquals(Arrays.asList("Line", "Mail", "Camera"), titles());
     }
 

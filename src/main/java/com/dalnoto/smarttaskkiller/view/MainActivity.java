@@ -79,19 +79,19 @@ public class MainActivity extends Activity implements KillLogPage.OnLogSelectedL
 	public LinearLayout bannerContainer;
 	public f adView;
 	public ProgressDialog loadingDialog;
-	public i interstat_ad;
+	public i interstitialAd;
 
 
 
 	@Override
-	public void onResult(KillRecord _record){
+	public void onResult(KillRecord record){
 		if (killRecords != null){
 			// Records are kept newest first, so a record with the same created value as the head
 			// replaces it instead of adding a duplicate.
-			if(killRecords.size() > 0 && killRecords.get(0).created == _record.created){
+			if(killRecords.size() > 0 && killRecords.get(0).created == record.created){
 				killRecords.remove(0);
 			}
-			killRecords.add(0, _record);
+			killRecords.add(0, record);
 		}
 		if (mainFragment != null){
 			// Page 1 of the pager is the kill log; it is null when not yet instantiated, and then
@@ -148,8 +148,8 @@ public class MainActivity extends Activity implements KillLogPage.OnLogSelectedL
 
 
 		//インタースティシャル広告
-		interstat_ad = new i(this);
-		interstat_ad.a(this.getString(R.string.interstitial_full_screen));
+		interstitialAd = new i(this);
+		interstitialAd.a(this.getString(R.string.interstitial_full_screen));
 
 		//広告表示要求
 		d isreq =
@@ -157,10 +157,10 @@ public class MainActivity extends Activity implements KillLogPage.OnLogSelectedL
 						.a_2()
 						.a();
 
-		interstat_ad.a(isreq);
+		interstitialAd.a(isreq);
 
 		//広告受信コールバックの指定
-		interstat_ad.a(new b_2() {
+		interstitialAd.a(new b_2() {
 
 			@Override
 			public void d() {
@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements KillLogPage.OnLogSelectedL
 				//広告がロード完了しているか確認を行い、
 				//ロードが完了していれば、広告を表示する
 				boolean result = false;
-				j42 delegate = interstat_ad.a;
+				j42 delegate = interstitialAd.a;
 
 				try {
 					//noinspection ConstantConditions
@@ -184,7 +184,7 @@ public class MainActivity extends Activity implements KillLogPage.OnLogSelectedL
 				}
 
 				if (result) {
-					interstat_ad.a();
+					interstitialAd.a();
 				}
 			}
 
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements KillLogPage.OnLogSelectedL
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getActionBar().setElevation(0);
 		}
 		getActionBar().setTitle(R.string.app_name);
@@ -265,11 +265,10 @@ public class MainActivity extends Activity implements KillLogPage.OnLogSelectedL
 		if (first_open_time == 0){
 			long now = (System.currentTimeMillis()/1000);
 
-			int r = (int)(Math.random() * 1_00_00_000) + 1;
+			int r = (int)(Math.random() * 10_000_000) + 1;
 
 			// ショートカット配信
-			String Shortcut = "shortcut";
-			Intent shortcutIntent = Utils.createIntent(Shortcut, this);
+			Intent shortcutIntent = Utils.createIntent("shortcut", this);
 			String applName = this.getString(R.string.app_name_nospace);
 			Intent.ShortcutIconResource iconResource =
 					Intent.ShortcutIconResource.fromContext(this, R.mipmap.ic_launcher);
@@ -341,8 +340,8 @@ public class MainActivity extends Activity implements KillLogPage.OnLogSelectedL
 	public boolean onPrepareOptionsMenu(Menu _menu){
 		Log.d(MainActivity.class.getName(), "onPrepareOptionsMenu()");
 		// Both items are set in onCreateOptionsMenu, which runs before this.
-		searchMenuItem.setVisible( viewMode == VIEWMODE_APPLIST? true: false );
-		sortMenuItem.setVisible( viewMode == VIEWMODE_APPLIST ? true : false );
+		searchMenuItem.setVisible( viewMode == VIEWMODE_APPLIST );
+		sortMenuItem.setVisible( viewMode == VIEWMODE_APPLIST );
 		return super.onPrepareOptionsMenu(_menu);
 	}
 

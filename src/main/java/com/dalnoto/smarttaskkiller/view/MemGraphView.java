@@ -44,8 +44,6 @@ public class MemGraphView extends SurfaceView implements SurfaceHolder.Callback,
 
 		final ActivityManager manager = (ActivityManager)getContext().getSystemService(
 									Context.ACTIVITY_SERVICE);
-		ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-		manager.getMemoryInfo(memInfo);
 
 		float dpi = getContext().getResources().getDisplayMetrics().density;
 		int groundColor = Color.WHITE;
@@ -73,14 +71,12 @@ public class MemGraphView extends SurfaceView implements SurfaceHolder.Callback,
 				paint.setAntiAlias(true);
 				paint.setTextSize((int)(10 * dpi));
 				int numberWidth = (int)paint.measureText("0");
-				int hieght = (int)paint.getFontMetrics().ascent;
-				hieght = Math.abs(hieght);
 				paint.setColor(groundColor);
 				canvas.drawRect(0, 0, width, height, paint);
 
 				ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 				manager.getMemoryInfo(info);
-				float avail = (float)info.availMem * 1.0f / (float)info.totalMem;
+				float avail = (float)info.availMem / info.totalMem;
 				if(samples != null){
 					if(!addFirstPoint){
 						// A leading 1.0 sentinel; segments touching a 1.0 value are flattened to
@@ -107,7 +103,7 @@ public class MemGraphView extends SurfaceView implements SurfaceHolder.Callback,
 					float freeSamplesWidth =
 							MARGIN + (maxSamples - samples.size() + 1) * (graphWidth) / maxSamples;
 					if(freeSamplesWidth > 0){
-						paint.setColor(Color.rgb(255, 255, 255));
+						paint.setColor(Color.WHITE);
 						canvas.drawRect(MARGIN, padding, freeSamplesWidth, MARGIN + graphHeight,
 										paint);
 					}
@@ -151,7 +147,7 @@ public class MemGraphView extends SurfaceView implements SurfaceHolder.Callback,
 
 							paint.setStrokeWidth(1);
 							paint.setStyle(Paint.Style.FILL);
-							paint.setColor(Color.rgb(255, 255, 255));
+							paint.setColor(Color.WHITE);
 							canvas.drawPath(path, paint);
 
 							if(v1 != 1.0f && v2 != 1.0f){

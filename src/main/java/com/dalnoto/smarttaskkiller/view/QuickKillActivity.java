@@ -75,7 +75,6 @@ public class QuickKillActivity extends Activity implements KillTask.ResultListen
         public boolean cancelled = false;
 
         public MemorySamplerTask() {
-            new Handler();
             this.snapshot = new MemoryStatus(QuickKillActivity.this.activityManager);
         }
 
@@ -93,10 +92,6 @@ public class QuickKillActivity extends Activity implements KillTask.ResultListen
             // One snapshot is reused and refreshed on every tick instead of allocating a new one
             // each time.
             this.snapshot.refresh(QuickKillActivity.this.activityManager);
-
-            long cMemTotal = this.snapshot.totalMem;
-            long cMemActive = this.snapshot.availMem;
-            long cMemUsed = this.snapshot.usedMem;
 
             // Runs on the timer thread while the main thread reads the list, which is why onResume
             // wraps it in a synchronized list.
@@ -153,8 +148,6 @@ public class QuickKillActivity extends Activity implements KillTask.ResultListen
             killTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }, 100);
-
-        getIntent().getStringExtra("source");
 
         startService(new Intent(this, MainService.class));
     }
@@ -219,7 +212,7 @@ public class QuickKillActivity extends Activity implements KillTask.ResultListen
         }
 
         // A 1.0 sample always follows the restored history, even when nothing was restored.
-        this.memHistory.add(Float.valueOf(1.0f));
+        this.memHistory.add(1.0f);
 
         // A daemon timer, so it never keeps the process alive; the first sample comes after 100
         // ms, then one every 100 ms.
